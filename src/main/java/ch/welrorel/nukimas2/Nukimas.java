@@ -18,7 +18,7 @@ public class Nukimas {
     public final static Color DROP_BORDER_COLOR;
     
     static {
-        String osName = System.getProperty("os.name");
+        String osName = System.getProperty("nukimas2.os.name", System.getProperty("os.name"));
         // A null os.name leaves both flags false. Both tests ignore case.
         WINDOWS = osName != null && osName.toUpperCase().contains("WINDOWS");
         MACOSX = osName != null && osName.toUpperCase().contains("MAC OS X");

@@ -5,4 +5,6 @@ package ch.welrorel.nukimas2.core;
  */
 public interface Monitor {
 	public void newFrame(Frame frame, String filterName);
+	
+	public String getTrackName();
 }

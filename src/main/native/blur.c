@@ -1,0 +1,1 @@
+void nukimas2_placeholder(void) {}
