@@ -185,14 +185,13 @@ public class NukimasFrame extends JFrame implements Commander, FilterObserver {
             }
 
             // This runs after dispose. It stops the pipeline and unregisters the frame, and the
-            // last frame out ends the application.
+            // last frame out brings up the start window (quitting exits through its caller).
             public void windowClosed(WindowEvent e) {
                 endPipeline();
 
-                // the application exits when the last project window is closed
                 _nukimasFrames.remove(NukimasFrame.this);
                 if (_nukimasFrames.size() == 0)
-                    Nukimas.exit();
+                    Starter.getStarter().activate();
                 else
                     updateWindowMenuAll();
             }
