@@ -146,9 +146,9 @@ public class Project implements Serializable {
     File tmpFile;
     if (lastDot != -1) {
       tmpFile = File.createTempFile(filename.
-          substring(0, lastDot) + "-", ".tmp", _file.getParentFile());
+          substring(0, lastDot) + "-tmp", ".tmp", _file.getParentFile());
     } else {
-      tmpFile = File.createTempFile(filename + "-", ".tmp",
+      tmpFile = File.createTempFile(filename + "-tmp", ".tmp",
           _file.getParentFile());
     }
     ObjectOutputStream oos = new ObjectOutputStream(

@@ -17,6 +17,10 @@ import org.junit.Test;
 
 public class MonitorPaneTest {
 
+    static {
+        WindowTestSupport.init();
+    }
+
     /** A 640x480 pane in an 800x400 parent, showing a fully transparent frame. */
     private static MonitorPane pane() throws Exception {
         final MonitorPane pane = new MonitorPane();

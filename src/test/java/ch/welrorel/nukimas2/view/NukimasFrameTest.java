@@ -90,10 +90,16 @@ public class NukimasFrameTest {
         return file;
     }
 
-    private static boolean command(final NukimasFrame frame, final String command) throws Exception {
-        return edt(new Callable<Boolean>() {
+    private static void command(final NukimasFrame frame, final String command) throws Exception {
+        edt(new Callable<Boolean>() {
             public Boolean call() {
                 return frame.processCommand(command);
+            }
+        });
+        // and the events it posted (a closed window)
+        edt(new Callable<Void>() {
+            public Void call() {
+                return null;
             }
         });
     }
@@ -256,11 +262,13 @@ public class NukimasFrameTest {
     @Test
     public void editCommandsWorkOnTheSpinnerText() throws Exception {
         final NukimasFrame frame = newProject();
-        final JTextComponent text = ((JSpinner.DefaultEditor) find(frame.getContentPane(), JSpinner.class).get(0).getEditor()).getTextField();
+        final JSpinner spinner = find(frame.getContentPane(), JSpinner.class).get(0);
+        final JTextComponent text = ((JSpinner.DefaultEditor) spinner.getEditor()).getTextField();
         final Commander commander = CommanderUtils.getCommander(text);
         assertSame(frame, commander.getSuperCommander());
         String clip = edt(new Callable<String>() {
             public String call() throws Exception {
+                spinner.setEnabled(true); // as with frames in the project
                 text.setText("120");
                 text.select(1, 3);
                 CommandStatus cut = new CommandStatus("cut", true, false, false, "");
