@@ -1,0 +1,7 @@
+// Stand-in for Apple's Java extensions' com.apple.eawt.ApplicationAdapter (host API not available on this machine).
+package com.apple.eawt;
+
+public class ApplicationAdapter {
+    public void handleQuit(ApplicationEvent event) {
+    }
+}
