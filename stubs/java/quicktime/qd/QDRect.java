@@ -2,11 +2,18 @@
 package quicktime.qd;
 
 public class QDRect {
+    private final int _width, _height;
+
+    public QDRect(int width, int height) {
+        _width = width;
+        _height = height;
+    }
+
     public int getWidth() {
-        throw new UnsupportedOperationException();
+        return _width;
     }
 
     public int getHeight() {
-        throw new UnsupportedOperationException();
+        return _height;
     }
 }

@@ -2,5 +2,9 @@
 package quicktime.util;
 
 public interface EncodedImage {
+    /** Size of the image data in bytes. */
     int getSize();
+
+    /** The image data as it lies in native memory. */
+    byte[] getBytes();
 }

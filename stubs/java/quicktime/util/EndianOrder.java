@@ -1,17 +1,21 @@
 // Stand-in for QuickTime for Java's quicktime.util.EndianOrder (host API not available on this machine).
 package quicktime.util;
 
+import java.nio.ByteOrder;
+
 public final class EndianOrder {
+    private static final boolean LITTLE = ByteOrder.nativeOrder() == ByteOrder.LITTLE_ENDIAN;
+
     public static boolean isNativeLittleEndian() {
-        throw new UnsupportedOperationException();
+        return LITTLE;
     }
 
     public static short flipNativeToBigEndian16(short s) {
-        throw new UnsupportedOperationException();
+        return LITTLE ? Short.reverseBytes(s) : s;
     }
 
     public static int flipNativeToBigEndian32(int i) {
-        throw new UnsupportedOperationException();
+        return LITTLE ? Integer.reverseBytes(i) : i;
     }
 
     private EndianOrder() {}

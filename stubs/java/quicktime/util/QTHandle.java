@@ -4,7 +4,18 @@ package quicktime.util;
 import quicktime.QTException;
 
 public class QTHandle {
+    private final byte[] _bytes;
+
+    private QTHandle(byte[] bytes) {
+        _bytes = bytes;
+    }
+
+    /** Copies the image data into a new handle. */
     public static QTHandle fromEncodedImage(EncodedImage image) throws QTException {
-        throw new UnsupportedOperationException();
+        return new QTHandle(image.getBytes());
+    }
+
+    public byte[] getBytes() {
+        return _bytes;
     }
 }

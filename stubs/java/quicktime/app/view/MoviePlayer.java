@@ -5,11 +5,22 @@ import quicktime.QTException;
 import quicktime.std.movies.Movie;
 
 public class MoviePlayer {
+    private final Movie _movie;
+    private int _time;
+
     public MoviePlayer(Movie movie) throws QTException {
-        throw new UnsupportedOperationException();
+        _movie = movie;
+    }
+
+    public Movie getMovie() {
+        return _movie;
+    }
+
+    public int getTime() {
+        return _time;
     }
 
     public void setTime(int time) throws QTException {
-        throw new UnsupportedOperationException();
+        _time = time;
     }
 }

@@ -4,36 +4,50 @@ package quicktime.app.view;
 import java.awt.Dimension;
 import java.awt.image.ImageConsumer;
 import java.awt.image.ImageProducer;
+import java.awt.image.MemoryImageSource;
 
 import quicktime.QTException;
 import quicktime.qd.QDRect;
 
+/** Produces the player's movie at the player's time, as drawn by the last redraw. */
 public class QTImageProducer implements ImageProducer {
+    private final MoviePlayer _player;
+    private final Dimension _size;
+    private MemoryImageSource _image;
+
     public QTImageProducer(MoviePlayer player, Dimension size) throws QTException {
-        throw new UnsupportedOperationException();
+        _player = player;
+        _size = new Dimension(size);
+        redraw(null);
     }
 
-    public void redraw(QDRect invalidRect) throws QTException {
-        throw new UnsupportedOperationException();
+    /** Draws the whole frame again; the stand-in does not limit it to the rectangle. */
+    public synchronized void redraw(QDRect invalidRect) throws QTException {
+        int[] pixels = _player.getMovie().getPixels(_player.getTime(), _size.width, _size.height);
+        _image = new MemoryImageSource(_size.width, _size.height, pixels, 0, _size.width);
+    }
+
+    private synchronized MemoryImageSource image() {
+        return _image;
     }
 
     public void addConsumer(ImageConsumer ic) {
-        throw new UnsupportedOperationException();
+        image().addConsumer(ic);
     }
 
     public boolean isConsumer(ImageConsumer ic) {
-        throw new UnsupportedOperationException();
+        return image().isConsumer(ic);
     }
 
     public void removeConsumer(ImageConsumer ic) {
-        throw new UnsupportedOperationException();
+        image().removeConsumer(ic);
     }
 
     public void startProduction(ImageConsumer ic) {
-        throw new UnsupportedOperationException();
+        image().startProduction(ic);
     }
 
     public void requestTopDownLeftRightResend(ImageConsumer ic) {
-        throw new UnsupportedOperationException();
+        image().requestTopDownLeftRightResend(ic);
     }
 }

@@ -3,9 +3,11 @@ package quicktime.std.movies.media;
 
 import quicktime.QTException;
 import quicktime.std.movies.Track;
+import quicktime.util.QTUtils;
 
 public class VideoMedia extends Media {
     public VideoMedia(Track track, int timeScale) throws QTException {
-        throw new UnsupportedOperationException();
+        super(track, timeScale);
+        track.setMedia(this, QTUtils.toOSType("vide"));
     }
 }

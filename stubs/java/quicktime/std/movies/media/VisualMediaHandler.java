@@ -5,6 +5,14 @@ import quicktime.std.StdQTException;
 import quicktime.std.image.GraphicsMode;
 
 public class VisualMediaHandler {
+    /** ditherCopy, QuickTime's default. */
+    private GraphicsMode _mode = new GraphicsMode(0x40, null);
+
     public void setGraphicsMode(GraphicsMode mode) throws StdQTException {
+        _mode = mode;
+    }
+
+    public GraphicsMode getGraphicsMode() {
+        return _mode;
     }
 }
