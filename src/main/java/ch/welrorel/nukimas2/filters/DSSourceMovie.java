@@ -15,7 +15,11 @@ public class DSSourceMovie implements SourceMovie {
 	private final Dimension _frameSize;
 
 	public DSSourceMovie(File file, boolean hasAlpha) throws SourceMovieLoadingException {
-		_sampleGrabber = new DSSampleGrabber(file, hasAlpha);
+		try {
+			_sampleGrabber = new DSSampleGrabber(file, hasAlpha);
+		} catch (RuntimeException e) {
+			throw new SourceMovieLoadingException(file, e);
+		}
 		_frameSize = new Dimension(_sampleGrabber.getWidth(), _sampleGrabber.getHeight());
 	}
 
