@@ -39,7 +39,6 @@ public class CollapsibleView extends JPanel {
         add(_content, BorderLayout.CENTER);
 
         setOpaque(false);
-        setAlignmentX(content.getAlignmentX());
         setExpanded(false);
 
         _titleLabel.addMouseListener(new MouseAdapter() {

@@ -37,6 +37,9 @@ import javax.swing.event.ListDataListener;
 public class FilterList extends JPanel implements Scrollable {
     private static final long serialVersionUID = -3021622937546212301L;
 
+    /** The selected name's background while the list has no focus. */
+    private static final Color INACTIVE_SELECTION_BACKGROUND = new Color(212, 212, 212);
+
     /** Mouse travel before a press on a name becomes a drag. */
     private static final int DRAG_THRESHOLD = 4;
 
@@ -171,7 +174,7 @@ public class FilterList extends JPanel implements Scrollable {
                 if (!isSelected())
                     return super.getBackground();
                 return FilterList.this.isFocusOwner() ? UIManager.getColor("List.selectionBackground")
-                        : UIManager.getColor("controlShadow");
+                        : INACTIVE_SELECTION_BACKGROUND;
             }
 
             @Override
