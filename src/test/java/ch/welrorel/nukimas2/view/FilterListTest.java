@@ -12,6 +12,7 @@ import ch.welrorel.nukimas2.filters.FlipVerticalFilter;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -151,8 +152,11 @@ public class FilterListTest {
         mouse(nameLabel(1), MouseEvent.MOUSE_RELEASED, 5);
         onEdt(new Runnable() {
             public void run() {
-                _list.dispatchEvent(new KeyEvent(_list, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0,
-                        KeyEvent.VK_BACK_SPACE, '\b'));
+                // straight to the frame's key listener: the window is not shown, so has no focus
+                KeyEvent e = new KeyEvent(_list, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0,
+                        KeyEvent.VK_BACK_SPACE, '\b');
+                for (KeyListener l : _list.getKeyListeners())
+                    l.keyPressed(e);
             }
         });
         assertEquals(Arrays.asList("A", "C"), names());
