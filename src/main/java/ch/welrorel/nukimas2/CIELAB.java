@@ -32,7 +32,13 @@ public class CIELAB {
     /** Linear light halfway between 8-bit values v and v+1, for rounding back to 8 bits. */
     private static final double[] LINEAR_MID = new double[255];
 
+    /** f(t) at steps of 1/F_STEPS over 0..1, read with linear interpolation. */
+    private static final int F_STEPS = 16384;
+    private static final double[] F_TABLE = new double[F_STEPS + 2];
+
     static {
+        for (int i = 0; i < F_TABLE.length; i++)
+            F_TABLE[i] = f(i / (double) F_STEPS);
         for (int v = 0; v < 256; v++)
             LINEAR[v] = toLinear(v / 255.0);
         for (int v = 0; v < 255; v++)
@@ -45,6 +51,13 @@ public class CIELAB {
 
     private static double f(double t) {
         return (t > EPSILON) ? Math.cbrt(t) : (KAPPA * t + 16.0) / 116.0;
+    }
+
+    /** f by the table; t is from 0 to 1, a rounding step over 1 included. */
+    private static double fFast(double t) {
+        double x = t * F_STEPS;
+        int i = Math.min((int) x, F_STEPS);
+        return F_TABLE[i] + (F_TABLE[i + 1] - F_TABLE[i]) * (x - i);
     }
 
     private static double fInv(double t) {
@@ -72,9 +85,9 @@ public class CIELAB {
         double r = LINEAR[(rgb >> 16) & 0xff];
         double g = LINEAR[(rgb >> 8) & 0xff];
         double b = LINEAR[rgb & 0xff];
-        double fx = f((RGB_TO_XYZ[0] * r + RGB_TO_XYZ[1] * g + RGB_TO_XYZ[2] * b) / XN);
-        double fy = f((RGB_TO_XYZ[3] * r + RGB_TO_XYZ[4] * g + RGB_TO_XYZ[5] * b) / YN);
-        double fz = f((RGB_TO_XYZ[6] * r + RGB_TO_XYZ[7] * g + RGB_TO_XYZ[8] * b) / ZN);
+        double fx = fFast((RGB_TO_XYZ[0] * r + RGB_TO_XYZ[1] * g + RGB_TO_XYZ[2] * b) / XN);
+        double fy = fFast((RGB_TO_XYZ[3] * r + RGB_TO_XYZ[4] * g + RGB_TO_XYZ[5] * b) / YN);
+        double fz = fFast((RGB_TO_XYZ[6] * r + RGB_TO_XYZ[7] * g + RGB_TO_XYZ[8] * b) / ZN);
         lab[0] = (int) Math.round((116.0 * fy - 16.0) * SCALE_D);
         lab[1] = (int) Math.round(500.0 * (fx - fy) * SCALE_D);
         lab[2] = (int) Math.round(200.0 * (fy - fz) * SCALE_D);
