@@ -636,7 +636,7 @@ public class MultiSource765KeyFilter extends AbstractMultiSourceFilter
 			final int i)
 	{
 		_bgColorParamBoxes[i] = new AbstractColorParamBox(
-				String.format("背景色%d", Integer.valueOf(i))) {
+				String.format("背景色%d", Integer.valueOf(i + 1))) {
 			@Override protected int getColor() {
 				return _bgColor[i];
 			}
