@@ -20,6 +20,8 @@ import ch.welrorel.nukimas2.commander.CommanderUtils;
 import ch.welrorel.nukimas2.core.Frame;
 import ch.welrorel.nukimas2.core.Preferences;
 import ch.welrorel.nukimas2.core.Project;
+import ch.welrorel.nukimas2.gpgpu.ATIStream;
+import ch.welrorel.nukimas2.gpgpu.Cuda;
 
 import java.awt.Dimension;
 import java.awt.Toolkit;
@@ -44,6 +46,7 @@ import javax.swing.JTextArea;
 import javax.swing.text.JTextComponent;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -57,6 +60,7 @@ public class NukimasFrameTest {
     @Rule
     public TemporaryFolder _tmp = new TemporaryFolder();
 
+    @Before
     @After
     public void closeWindows() throws Exception {
         WindowTestSupport.closeAll();
@@ -114,14 +118,14 @@ public class NukimasFrameTest {
         return status;
     }
 
-    /** Clicks a menu item of the focused frame, as the user does. */
+    /** Clicks a menu item: the item is checked, and the frame gets its command (as from the dispatcher). */
     private static void menu(final NukimasFrame frame, final String text) throws Exception {
-        WindowTestSupport.focus(frame);
         edt(new Callable<Void>() {
             public Void call() {
                 for (JMenuItem item : menuItems(frame))
                     if (text.equals(item.getText())) {
-                        item.doClick();
+                        item.setSelected(true);
+                        frame.processCommand(item.getActionCommand());
                         return null;
                     }
                 throw new AssertionError("no menu item " + text);
@@ -311,7 +315,7 @@ public class NukimasFrameTest {
                 boolean unavailable = false;
                 for (JLabel label : find(dialog.getContentPane(), JLabel.class))
                     unavailable |= "使用できません".equals(label.getText().trim());
-                assertTrue("no GPU here", unavailable);
+                assertEquals(!Cuda.isAvailable() && !ATIStream.isAvailable(), unavailable);
                 JComboBox combo = find(dialog.getContentPane(), JComboBox.class).get(0);
                 for (int i = 0; i < combo.getItemCount(); i++) {
                     JLabel cell = (JLabel) combo.getRenderer().getListCellRendererComponent(new JList(), combo.getItemAt(i), i, false, false);

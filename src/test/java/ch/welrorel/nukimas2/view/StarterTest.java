@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -28,6 +29,7 @@ public class StarterTest {
     @Rule
     public TemporaryFolder _tmp = new TemporaryFolder();
 
+    @Before
     @After
     public void closeWindows() throws Exception {
         WindowTestSupport.closeAll();

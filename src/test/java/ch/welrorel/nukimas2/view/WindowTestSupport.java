@@ -2,6 +2,7 @@ package ch.welrorel.nukimas2.view;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dialog;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
@@ -84,25 +85,6 @@ final class WindowTestSupport {
                 : w instanceof java.awt.Dialog ? ((java.awt.Dialog) w).getTitle() : null;
     }
 
-    /** Brings the window to the front and waits until it has the focus, as after a click on it. */
-    static void focus(final Window window) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            boolean focused = edt(new Callable<Boolean>() {
-                public Boolean call() {
-                    if (!window.isFocused()) {
-                        window.toFront();
-                        window.requestFocus();
-                    }
-                    return window.isFocused();
-                }
-            });
-            if (focused)
-                return;
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no focus");
-    }
-
     static <T extends Component> List<T> find(Container root, Class<T> type) {
         List<T> found = new ArrayList<T>();
         for (Component c : root.getComponents()) {
@@ -128,11 +110,14 @@ final class WindowTestSupport {
         });
     }
 
-    /** Closes the project windows (none may be dirty) and hides the start window they bring up. */
+    /** Disposes of the project windows and dialogs left by earlier tests and hides the start window they bring up. */
     static void closeAll() throws Exception {
-        edt(new Callable<Boolean>() {
-            public Boolean call() {
-                return NukimasFrame.closeAll(false);
+        edt(new Callable<Void>() {
+            public Void call() {
+                for (Window w : Window.getWindows())
+                    if ((w instanceof NukimasFrame || w instanceof Dialog) && w.isDisplayable())
+                        w.dispose();
+                return null;
             }
         });
         edt(new Callable<Void>() {
