@@ -52,6 +52,8 @@ public class Track {
         }
         _offset = trackStart;
         _mediaStart = mediaTime;
-        _duration = trackStart + (int)Math.round((double)mediaDuration * _movie.getTimeScale() / getMedia().getTimeScale());
+        // rounded up, so that the track covers the whole media
+        int timeScale = getMedia().getTimeScale();
+        _duration = trackStart + (int)(((long)mediaDuration * _movie.getTimeScale() + timeScale - 1) / timeScale);
     }
 }

@@ -113,7 +113,8 @@ public class MovieExporter {
                 out.write(h.array());
                 ByteBuffer f = ByteBuffer.allocate(8 + frameSize).order(ByteOrder.LITTLE_ENDIAN);
                 for (int i = 0; i < frames; i++) {
-                    int time = startTime + (int)Math.floor(i * scale / fps + 1e-6);
+                    // the middle of the frame, so that a rate a little off picks no neighbour
+                    int time = startTime + (int)Math.floor((i + 0.5) * scale / fps);
                     int[] pixels = movie.getPixels(time, width, height);
                     fourCC(f, "00db").putInt(frameSize);
                     // rows bottom-up, each pixel B, G, R (, A)

@@ -20,7 +20,7 @@ public class AviExporterTest {
 	public void exportsMovAsUncompressedAvi() throws Exception {
 		for (int depth : new int[] {24, 32}) {
 			File mov = _tmp.newFile(depth + ".mov");
-			int[][] written = QTMovieOutputTest.writeMovie(mov, true, 5, 3, 4, 1);
+			int[][] written = QTMovieOutputTest.writeMovie(mov, true, 5, 3, 60, 1);
 			File avi = _tmp.newFile(depth + ".avi");
 			final int[] progress = new int[2];
 
@@ -68,7 +68,7 @@ public class AviExporterTest {
 				}
 				frames++;
 			}
-			assertEquals(4, frames);
+			assertEquals(60, frames);
 		}
 	}
 }

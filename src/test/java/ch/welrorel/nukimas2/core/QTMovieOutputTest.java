@@ -50,14 +50,14 @@ public class QTMovieOutputTest {
     for (boolean hasAlpha : new boolean[] {false, true}) {
       File file = _tmp.newFile(hasAlpha ? "alpha.mov" : "rgb.mov");
       // 5 pixels make 24 bit rows of 15 bytes padded to 16
-      int[][] written = writeMovie(file, hasAlpha, 5, 3, 4, 2);
+      int[][] written = writeMovie(file, hasAlpha, 5, 3, 30, 2);
       
       QTSourceMovie movie = new QTSourceMovie(file);
       try {
-        assertEquals(4, movie.getFrameCount());
+        assertEquals(30, movie.getFrameCount());
         assertEquals(new Dimension(5, 3), movie.getFrameSize());
         assertEquals(30000, movie.getMediaTimeScale());
-        assertEquals(4 * 2002, movie.getMediaDuration());
+        assertEquals(30 * 2002, movie.getMediaDuration());
         SourceMovie.TimeInfo timeInfo = movie.frameToMediaTime(3);
         assertEquals(2 * 2002, timeInfo.time);
         assertEquals(2002, timeInfo.duration);
