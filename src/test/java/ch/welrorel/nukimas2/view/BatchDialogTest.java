@@ -55,10 +55,10 @@ public class BatchDialogTest {
 
     @After
     public void tearDown() throws Exception {
+        // The dialogs opened here are all owned by this frame.
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
-                for (Window w : Window.getWindows())
-                    w.dispose();
+                _owner.dispose();
             }
         });
         System.setProperty("user.home", _userHome);
