@@ -70,9 +70,13 @@ public class BatchDialog extends JDialog {
         JScrollPane scrollPane = new JScrollPane(_list);
         scrollPane.setPreferredSize(new Dimension(520, 240));
 
+        // Every button takes the size of the longest label, so the column keeps its width when
+        // the skip button's label changes.
+        Dimension buttonSize = new JButton("スキップ解除").getPreferredSize();
         Box eastBox = Box.createVerticalBox();
         for (JButton button : new JButton[] { _upButton, _downButton, _skipButton, _deleteButton }) {
-            button.setMaximumSize(new Dimension(Short.MAX_VALUE, button.getMaximumSize().height));
+            button.setPreferredSize(buttonSize);
+            button.setMaximumSize(buttonSize);
             eastBox.add(button);
             eastBox.add(Box.createVerticalStrut(5));
         }
