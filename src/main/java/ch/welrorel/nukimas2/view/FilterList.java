@@ -221,7 +221,10 @@ public class FilterList extends JPanel implements Scrollable {
                     if (_dragFrom == -1 || (_dropIndex == -1 && Math.abs(e.getY() - _pressY) < DRAG_THRESHOLD))
                         return;
                     Component source = (Component) e.getSource();
-                    _dropIndex = dropIndexAt(SwingUtilities.convertPoint(source, e.getPoint(), FilterList.this).y);
+                    int y = SwingUtilities.convertPoint(source, e.getPoint(), FilterList.this).y;
+                    _dropIndex = dropIndexAt(y);
+                    // scrolls while the mouse is held beyond the visible part
+                    FilterList.this.scrollRectToVisible(new Rectangle(0, y, 1, 1));
                     FilterList.this.repaint();
                 }
 
@@ -235,6 +238,8 @@ public class FilterList extends JPanel implements Scrollable {
                         _model.move(from, to);
                 }
             };
+            _nameLabel.setAutoscrolls(true);
+            setAutoscrolls(true);
             _nameLabel.addMouseListener(mouse);
             _nameLabel.addMouseMotionListener(mouse);
             addMouseListener(mouse);
