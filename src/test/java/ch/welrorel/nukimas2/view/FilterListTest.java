@@ -1,7 +1,8 @@
 package ch.welrorel.nukimas2.view;
 
+import static ch.welrorel.nukimas2.view.WindowTestSupport.click;
+import static ch.welrorel.nukimas2.view.WindowTestSupport.find;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import ch.welrorel.nukimas2.core.AbstractFilter;
 import ch.welrorel.nukimas2.core.Filter;
@@ -18,8 +19,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.swing.AbstractButton;
-import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
@@ -32,6 +31,10 @@ import org.junit.Test;
  * mouse handling.
  */
 public class FilterListTest {
+
+    static {
+        WindowTestSupport.init();
+    }
 
     private static class NamedFilter extends AbstractFilter {
         private static final long serialVersionUID = 1L;
@@ -70,35 +73,16 @@ public class FilterListTest {
                 _frame.pack();
                 _frame.setSize(800, 600);
                 _frame.validate();
-                _list = find(_frame, FilterList.class, null);
+                _list = find(_frame, FilterList.class).get(0);
             }
         });
     }
 
-    /** Closing the window would end the program when it is the last one, so it is only hidden. */
+    /** The changes are dropped, so closing asks nothing. */
     @After
-    public void hideFrame() throws Exception {
-        SwingUtilities.invokeAndWait(new Runnable() {
-            public void run() {
-                if (_frame != null)
-                    _frame.setVisible(false);
-            }
-        });
-    }
-
-    private static <T extends Component> T find(Container root, Class<T> type, String text) {
-        for (Component c : root.getComponents()) {
-            String t = c instanceof JLabel ? ((JLabel) c).getText()
-                    : c instanceof AbstractButton ? ((AbstractButton) c).getText() : null;
-            if (type.isInstance(c) && (text == null || text.equals(t)))
-                return type.cast(c);
-            if (c instanceof Container) {
-                T found = find((Container) c, type, text);
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
+    public void closeFrame() throws Exception {
+        _project.clearDirty();
+        WindowTestSupport.closeAll();
     }
 
     private JLabel nameLabel(int index) {
@@ -133,16 +117,16 @@ public class FilterListTest {
         mouse(nameLabel(0), MouseEvent.MOUSE_RELEASED, 5);
         onEdt(new Runnable() {
             public void run() {
-                JComboBox combo = find(_frame, JComboBox.class, null);
+                JComboBox combo = find(_frame, JComboBox.class).get(0);
                 for (int i = 0; i < combo.getItemCount(); i++)
                     if (combo.getItemAt(i) instanceof FlipVerticalFilter)
                         combo.setSelectedIndex(i);
-                find(_frame, JButton.class, "追加").doClick();
             }
         });
+        click(_frame, "追加");
         assertEquals(Arrays.asList("A", "FlipVerticalFilter", "B", "C"), names());
         assertEquals(1, _list.getSelectedIndex());
-        assertTrue(find(_list, JLabel.class, _project.getFilters().get(1).getName()) != null);
+        assertEquals(_project.getFilters().get(1).getName(), nameLabel(1).getText());
     }
 
     @Test
