@@ -1,6 +1,8 @@
 // Stand-in for QuickTime for Java's quicktime.std.movies.AtomContainer (host API not available on this machine).
 package quicktime.std.movies;
 
+import java.util.List;
+
 import quicktime.std.StdQTException;
 
 /** A tree of atoms, as export settings are held. */
@@ -32,7 +34,7 @@ public class AtomContainer {
 
     /** The child after current (the first when current is null), or null after the last. */
     public Atom nextChildAnyType(Atom parent, Atom current) throws StdQTException {
-        java.util.List<Atom> children = resolve(parent)._children;
+        List<Atom> children = resolve(parent)._children;
         int next = current == null ? 0 : children.indexOf(current) + 1;
         return next < children.size() ? children.get(next) : null;
     }
