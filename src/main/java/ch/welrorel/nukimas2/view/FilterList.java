@@ -185,6 +185,8 @@ public class FilterList extends JPanel implements Scrollable {
             }
         };
 
+        private boolean _editorMade;
+
         Entry(Filter filter) {
             super(new BorderLayout());
             _filter = filter;
@@ -197,15 +199,6 @@ public class FilterList extends JPanel implements Scrollable {
             _nameLabel.setFont(_nameLabel.getFont().deriveFont(java.awt.Font.BOLD));
             refreshName();
             add(_nameLabel, BorderLayout.NORTH);
-
-            JComponent editor = filter.createFilterEditorComponent();
-            if (editor != null) {
-                JPanel editorPanel = new JPanel(new BorderLayout());
-                editorPanel.setOpaque(false);
-                editorPanel.setBorder(BorderFactory.createEmptyBorder(4, 8, 6, 4));
-                editorPanel.add(editor, BorderLayout.CENTER);
-                add(editorPanel, BorderLayout.CENTER);
-            }
 
             MouseAdapter mouse = new MouseAdapter() {
                 private int _pressY;
@@ -244,6 +237,26 @@ public class FilterList extends JPanel implements Scrollable {
             _nameLabel.addMouseMotionListener(mouse);
             addMouseListener(mouse);
             addMouseMotionListener(mouse);
+        }
+
+        /**
+         * The editor is made when the entry is first shown: a project window adds its loaded
+         * filters before it hands them the monitors and the track info their editors read.
+         */
+        @Override
+        public void addNotify() {
+            super.addNotify();
+            if (_editorMade)
+                return;
+            _editorMade = true;
+            JComponent editor = _filter.createFilterEditorComponent();
+            if (editor != null) {
+                JPanel editorPanel = new JPanel(new BorderLayout());
+                editorPanel.setOpaque(false);
+                editorPanel.setBorder(BorderFactory.createEmptyBorder(4, 8, 6, 4));
+                editorPanel.add(editor, BorderLayout.CENTER);
+                add(editorPanel, BorderLayout.CENTER);
+            }
         }
 
         private boolean isSelected() {

@@ -17,7 +17,9 @@ import ch.welrorel.nukimas2.UnhandledException;
 import ch.welrorel.nukimas2.commander.CommandStatus;
 import ch.welrorel.nukimas2.commander.Commander;
 import ch.welrorel.nukimas2.commander.CommanderUtils;
+import ch.welrorel.nukimas2.core.Filter;
 import ch.welrorel.nukimas2.core.Frame;
+import ch.welrorel.nukimas2.core.MonitorFilter;
 import ch.welrorel.nukimas2.core.Preferences;
 import ch.welrorel.nukimas2.core.Project;
 import ch.welrorel.nukimas2.gpgpu.ATIStream;
@@ -88,9 +90,12 @@ public class NukimasFrameTest {
         });
     }
 
-    private File projectFile(String name) throws Exception {
+    /** A saved project; with a monitor filter, whose editor needs the window's monitors. */
+    private File projectFile(String name, Filter... filters) throws Exception {
         File file = new File(_tmp.getRoot(), name);
-        new Project("x").saveAs(file);
+        Project project = new Project("x");
+        project.setFilters(Arrays.asList(filters));
+        project.saveAs(file);
         return file;
     }
 
@@ -197,7 +202,7 @@ public class NukimasFrameTest {
 
     @Test
     public void saveKeepsTheViewAndReopeningRestoresIt() throws Exception {
-        final File file = projectFile("p3.nk2p");
+        final File file = projectFile("p3.nk2p", new MonitorFilter());
         final NukimasFrame frame = open(file);
         menu(frame, "4分割");
         menu(frame, "200%");
