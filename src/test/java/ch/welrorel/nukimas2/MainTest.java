@@ -3,6 +3,11 @@ package ch.welrorel.nukimas2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import ch.welrorel.nukimas2.view.NukimasFrame;
+
+import java.awt.EventQueue;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -19,15 +24,28 @@ import org.junit.Test;
  */
 public class MainTest {
 
-    /** Runs Main, then reports the first project window once it shows. */
+    /**
+     * Runs Main, reports the first project window once it shows, and quits as the user does: the
+     * application menu's Quit (Cmd-Q) on Mac, File > 終了 elsewhere. The program exits by itself.
+     */
     public static class Probe {
         public static void main(String[] args) throws Exception {
             Main.main(args);
             for (int i = 0; i < 300; i++) {
-                for (java.awt.Frame f : java.awt.Frame.getFrames())
+                for (final java.awt.Frame f : java.awt.Frame.getFrames())
                     if (f.isShowing() && "untitled - nukIM@S-2".equals(f.getTitle())) {
                         System.out.println("shown: " + f.getTitle());
-                        System.exit(0);
+                        EventQueue.invokeLater(new Runnable() {
+                            public void run() {
+                                if (Nukimas.MACOSX)
+                                    f.dispatchEvent(new KeyEvent(f, KeyEvent.KEY_PRESSED, System.currentTimeMillis(),
+                                            InputEvent.META_DOWN_MASK, KeyEvent.VK_Q, 'q'));
+                                else
+                                    ((NukimasFrame) f).processCommand("quit");
+                            }
+                        });
+                        Thread.sleep(20000);
+                        System.exit(3);
                     }
                 Thread.sleep(100);
             }
@@ -76,12 +94,12 @@ public class MainTest {
     }
 
     @Test
-    public void startsOnTheMacHostWithTheFirstProjectWindow() throws Exception {
+    public void startsOnTheMacHostAndQuitsFromTheApplicationMenu() throws Exception {
         assertTrue(start("Mac OS X")[0].contains("shown: untitled - nukIM@S-2"));
     }
 
     @Test
-    public void windowsHostWithoutQuickTimePrintsTheInstructionsAndOpensAProject() throws Exception {
+    public void windowsHostWithoutQuickTimePrintsTheInstructionsOpensAProjectAndQuits() throws Exception {
         String[] output = start("Windows XP");
         assertTrue(output[0].contains("shown: untitled - nukIM@S-2"));
         assertTrue(output[1], output[1].contains("QuickTime 7.4 "));
