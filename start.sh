@@ -29,4 +29,4 @@ else
     mkdir -p "$USERPROFILE/My Documents" "$ALLUSERSPROFILE"
     osname="Windows XP"
 fi
-exec java -Dnukimas2.os.name="$osname" -Djava.library.path="$libpath" -cp "$cp" ch.welrorel.nukimas2.Main
+exec java -Duser.home="$HOME" -Dnukimas2.os.name="$osname" -Djava.library.path="$libpath" -cp "$cp" ch.welrorel.nukimas2.Main

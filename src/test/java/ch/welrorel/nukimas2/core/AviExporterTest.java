@@ -71,4 +71,39 @@ public class AviExporterTest {
 			assertEquals(60, frames);
 		}
 	}
+
+	/** Frames over 4.8 million pixels still fit in one AVI part (the size product overflowed int). */
+	@Test
+	public void exportsLargeFrame() throws Exception {
+		File mov = _tmp.newFile("big.mov");
+		int[][] written = QTMovieOutputTest.writeMovie(mov, false, 2200, 2200, 1, 1);
+		File avi = _tmp.newFile("big.avi");
+
+		AviExporter.doExport(mov, avi, 24, new ProgressMonitor() {
+			@Override
+			public boolean update(String message, int currentValue, int maxValue) {
+				return true;
+			}
+
+			@Override
+			public void setAbortable(boolean abortable) {
+			}
+
+			@Override
+			public void close() {
+			}
+		});
+
+		byte[] bytes = Files.readAllBytes(avi.toPath());
+		String text = new String(bytes, "ISO-8859-1");
+		ByteBuffer b = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
+		int movi = text.indexOf("movi") + 4;
+		assertEquals("00db", text.substring(movi, movi + 4));
+		assertEquals(2200 * 3 * 2200, b.getInt(movi + 4));
+		// last row first: its first pixel B, G, R
+		int q = movi + 8, argb = written[0][2199 * 2200];
+		assertEquals(argb & 0xffffff, (bytes[q + 2] & 0xff) << 16 | (bytes[q + 1] & 0xff) << 8 | (bytes[q] & 0xff));
+		assertEquals(false, text.startsWith("00db", movi + 8 + 2200 * 3 * 2200));
+		assertEquals(false, new File(_tmp.getRoot(), "big-2.avi").exists());
+	}
 }
