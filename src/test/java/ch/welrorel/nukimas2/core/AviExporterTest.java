@@ -79,20 +79,7 @@ public class AviExporterTest {
 		int[][] written = QTMovieOutputTest.writeMovie(mov, false, 2200, 2200, 1, 1);
 		File avi = _tmp.newFile("big.avi");
 
-		AviExporter.doExport(mov, avi, 24, new ProgressMonitor() {
-			@Override
-			public boolean update(String message, int currentValue, int maxValue) {
-				return true;
-			}
-
-			@Override
-			public void setAbortable(boolean abortable) {
-			}
-
-			@Override
-			public void close() {
-			}
-		});
+		AviExporter.doExport(mov, avi, 24, ProgressMonitor.nullMonitor);
 
 		byte[] bytes = Files.readAllBytes(avi.toPath());
 		String text = new String(bytes, "ISO-8859-1");
