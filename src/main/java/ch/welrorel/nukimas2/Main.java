@@ -112,9 +112,13 @@ public class Main implements Runnable {
             InputStream input = Nukimas.class.getResourceAsStream("README_QuickTime.txt");
             if (input != null) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(input, "UTF-8"));
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    sb.append(line).append("\n");
+                try {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        sb.append(line).append("\n");
+                    }
+                } finally {
+                    reader.close();
                 }
             }
         } catch (IOException ex) {

@@ -52,7 +52,8 @@ public class NukimasQTUtils {
             // On Windows an open session is not enough: QTJava.zip must also be in the JRE's
             // lib/ext.
             _hasQT = Nukimas.MACOSX || checkQTJavaZip();
-            return _hasQT;
+            if (_hasQT)
+                return true;
         } catch (Exception ex) {
             _logger.log(Level.SEVERE, ex.getMessage(), ex);
         }

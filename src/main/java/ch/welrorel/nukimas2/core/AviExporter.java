@@ -198,11 +198,12 @@ public class AviExporter {
 
 		LocalMovieProgress movieProgress = new LocalMovieProgress();
 
+		Movie movie = null;
 		try {
 			QTUtils.reclaimMemory();
 
 			DataRef dataRef = new DataRef("file://" + fromFile.getAbsolutePath());
-			Movie movie = Movie.fromDataRef(dataRef, 1);
+			movie = Movie.fromDataRef(dataRef, 1);
 
 			Track track = movie.getIndTrackType(1, 1986618469, 5);
 			Media media = track.getMedia();
@@ -303,11 +304,18 @@ public class AviExporter {
 				aviExporter.toFile(new QTFile(part.file), movie, null, part.startTime, part.duration);
 			}
 
-			movie.disposeQTObject();
-
 		} catch (QTException e) {
 			_logger.log(Level.SEVERE, "AVIへの変換に失敗しました。", e);
 			throw new UnhandledException(e);
+		} finally {
+			// The movie is closed also when the export fails.
+			try {
+				if (movie != null) {
+					movie.disposeQTObject();
+				}
+			} catch (QTException e) {
+				_logger.log(Level.SEVERE, e.getMessage(), e);
+			}
 		}
 	}
 

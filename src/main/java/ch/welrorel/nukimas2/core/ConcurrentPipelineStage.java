@@ -56,7 +56,13 @@ public class ConcurrentPipelineStage extends DefaultPipelineStage<ConcurrentFilt
 						bq.put(es.submit(new Callable<FrameSet>() {
 							public FrameSet call()
 								throws Exception {
-								_filter.doFilter(fs);
+								try {
+									_filter.doFilter(fs);
+								} catch (Throwable t) {
+									// As in DefaultPipelineStage, a failing filter is logged and
+									// the frame set is still passed on.
+									_logger.log(Level.SEVERE, t.toString(), t);
+								}
 								return fs;
 							}
 						}));
@@ -92,6 +98,7 @@ public class ConcurrentPipelineStage extends DefaultPipelineStage<ConcurrentFilt
 			_logger.log(Level.SEVERE, e.getMessage(), e);
 			throw new UnhandledException(e);
 		} finally {
+			es.shutdown();
 			try {
 				// Always sent so the next stage's nextFrameSet returns null and it stops.
 				_queue.put(_endMarker);

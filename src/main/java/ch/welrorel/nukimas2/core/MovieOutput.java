@@ -37,25 +37,30 @@ public class MovieOutput extends Thread {
     _options = project.getOutputOptions();
     _file = _options.getFile();
 
+    File tmpFile = null;
     try {
       String filename = _file.getName();
       int lastDot = filename.lastIndexOf('.');
       if (lastDot != -1) {
         // The temp file is in the target's directory, so the final renameTo() stays within one
         // directory.
-        _tmpFile = File.createTempFile("nukimas2-tmp", _options.getOutputType().isMov() ? ".mov" : ".avi", _file.getParentFile());
+        tmpFile = File.createTempFile("nukimas2-tmp", _options.getOutputType().isMov() ? ".mov" : ".avi", _file.getParentFile());
       } else {
-        _tmpFile = File.createTempFile("nukimas2-tmp", _options.getOutputType().isMov() ? ".mov" : ".avi", _file.getParentFile());
+        tmpFile = File.createTempFile("nukimas2-tmp", _options.getOutputType().isMov() ? ".mov" : ".avi", _file.getParentFile());
       }
       // 書き込めるかどうかを確認する
       new FileOutputStream(_file, false /* append */).close();
-      new FileOutputStream(_tmpFile, false /* append */).close();
+      new FileOutputStream(tmpFile, false /* append */).close();
     } catch (IOException e) {
+      if (tmpFile != null) {
+        tmpFile.delete();
+      }
       String message = String.format("出力に失敗しました: %s", e.getMessage());
       Alert.show((java.awt.Frame) null, "出力に失敗しました", message);
       _logger.log(Level.SEVERE, message, e);
       throw new UnhandledException(e);
     }
+    _tmpFile = tmpFile;
     
     // The DirectShow sink is used only off macOS for AVI. On macOS, AVI is first written by the
     // QuickTime sink and exported afterwards.

@@ -159,7 +159,10 @@ public class Project implements Serializable {
       oos.close();
     }
     _file.delete();
-    tmpFile.renameTo(_file);
+    if (!tmpFile.renameTo(_file)) {
+      // The project stays dirty; what was written is kept in the temp file.
+      throw new IOException(String.format("%s を %s に変更できません", tmpFile, _file));
+    }
     
     clearDirty();
   }

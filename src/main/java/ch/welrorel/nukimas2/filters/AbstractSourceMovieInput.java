@@ -344,14 +344,16 @@ public abstract class AbstractSourceMovieInput extends AbstractFilter implements
 
                     _frameSizeField.setText(String.format("%d x %d", frameSize.width, frameSize.height));
                     // Hours and minutes come from whole seconds; the seconds part keeps a
-                    // fraction. Example: 3725.5 s shows as "1:02:5.50", because width 2 is shorter
-                    // than "5.50".
-                    _durationField.setText(String.format("%d:%02d:%02.2f",
+                    // fraction. Example: 3725.5 s shows as "1:02:05.50".
+                    _durationField.setText(String.format("%d:%02d:%05.2f",
                             (int)seconds / 3600, ((int)seconds / 60) % 60, seconds % 60));
                     // Uses the full source frame count, not the offset-adjusted one. Example: 900
                     // frames / 30.0 s = "30.000".
                     _fpsField.setText(String.format("%.3f", (double)frameCount / seconds));
                     _frameCountField.setText(Integer.toString(frameCount));
+                    // The offset stays within the source, from 0 to its last frame.
+                    ((SpinnerNumberModel)_offsetSpinner.getModel()).setMinimum(0);
+                    ((SpinnerNumberModel)_offsetSpinner.getModel()).setMaximum(frameCount - 1);
                 } else {
                     _frameSizeField.setText("N/A");
                     _durationField.setText("N/A");

@@ -109,6 +109,7 @@ public class CompositeFilter extends AbstractMultiSourceFilter {
         Graphics2D g =  image0.createGraphics();
         g.setComposite(getComposite());
         g.drawImage(image1, 0, 0, null);
+        g.dispose();
     }
 
     @Override

@@ -264,6 +264,7 @@ public class EdgeDetectFilter extends AbstractSimpleFilter
 
     Graphics2D g = (Graphics2D) dstImage.getGraphics();
     g.drawImage(srcImage, filter, 0, 0);
+    g.dispose();
   }
 
   protected void applyAmountAndCutoff(int[] src, int[] dst, int width,

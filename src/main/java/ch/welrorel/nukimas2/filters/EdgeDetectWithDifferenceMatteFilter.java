@@ -193,25 +193,32 @@ public class EdgeDetectWithDifferenceMatteFilter extends EdgeDetectFilter {
         if (keyFrameDialog != null) {
             keyFrameDialog.setCurrentFrame(frame);
         }
+        // Size and pixels are taken together, as showKeyFrameDialog sets them together.
+        final Dimension keyFrameSize;
+        final int[] keyFramePixels;
+        synchronized (this) {
+            keyFrameSize = _keyFrameSize;
+            keyFramePixels = _keyFramePixels;
+        }
         // キーフレームが未設定の場合は何もせずリターン
-        if (_keyFramePixels == null) {
+        if (keyFramePixels == null) {
             return;
         }
         // キーフレームと対象フレームのサイズが異なる場合
-        if (!frame.getSize().equals(_keyFrameSize)) {
+        if (!frame.getSize().equals(keyFrameSize)) {
             _logger.warning("背景フレームのサイズが動画のサイズと異なります。");
             return;
         }
         // Review mode outputs the key frame itself and skips edge detection.
         if (_reviewKeyFrame) {
-            System.arraycopy(_keyFramePixels, 0, frame.getPixels(), 0,
-                    _keyFramePixels.length);
+            System.arraycopy(keyFramePixels, 0, frame.getPixels(), 0,
+                    keyFramePixels.length);
             return;
         }
         // 対象フレームと背景フレームの差分画像を作成
         int[] framePixels = frame.getPixels();
         int[] differencePixels = ArrayPool.get(framePixels.length);
-        composeKeyFrameAndCurrentFrame(framePixels, _keyFramePixels,
+        composeKeyFrameAndCurrentFrame(framePixels, keyFramePixels,
                 differencePixels);
 
         // The same edge detection runs on the frame and on the difference image in parallel. Each
@@ -389,8 +396,10 @@ public class EdgeDetectWithDifferenceMatteFilter extends EdgeDetectFilter {
         paramsChanged();
         // On cancel the previous key frame is kept.
         if (_keyFrameDialog.doModal()) {
-            _keyFrameSize = _keyFrameDialog.getKeyFrameSize();
-            _keyFramePixels = _keyFrameDialog.getKeyFramePixels();
+            synchronized (this) {
+                _keyFrameSize = _keyFrameDialog.getKeyFrameSize();
+                _keyFramePixels = _keyFrameDialog.getKeyFramePixels();
+            }
             _keyFramePixelsGZ = null; // キーフレームが変わるので破棄
             _dirty = true;
             paramsChanged();

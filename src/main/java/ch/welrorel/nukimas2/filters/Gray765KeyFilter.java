@@ -323,7 +323,8 @@ public class Gray765KeyFilter extends SingleSource765KeyFilter implements Concur
 				int p = y * width + x;
 				if ((pixels[p] & 0xff000000) != 0xff000000) {		// 透明のときにスキャンを行う
 					// 透明化した画素が走査済みの位置にある場合に、そこから検査し直す
-					int xRewind = 0, yRewind = 0;
+					// Integer.MIN_VALUE means no rewind; 0 and -1 are rewind targets.
+					int xRewind = Integer.MIN_VALUE, yRewind = Integer.MIN_VALUE;
 					// The neighbours here are bounded by the whole frame, not by clipRect, so
 					// pixels just outside the clip rectangle can also be made transparent.
 					adjoiningIndices[0] = x > 0 ? p - 1 : -1;
@@ -347,10 +348,10 @@ public class Gray765KeyFilter extends SingleSource765KeyFilter implements Concur
 							}
 						}
 					}
-					if (yRewind != 0) {
+					if (yRewind != Integer.MIN_VALUE) {
 						x = xRewind;
 						y = yRewind;				// 縦が変化しているのでx,yを再代入して検査し直し
-					} else if (xRewind != 0) {
+					} else if (xRewind != Integer.MIN_VALUE) {
 						x = xRewind;				// 横に変化しているのでxを再代入して検査し直し
 					} 
 				}

@@ -115,17 +115,24 @@ public class ImasDifferenceMatteFilter extends AbstractSimpleFilter implements C
 			keyFrameDialog.setCurrentFrame(frame);
 		}
 		
-		if (_keyFramePixels == null) {
+		// Size and pixels are taken together, as showKeyFrameDialog sets them together.
+		final Dimension keyFrameSize;
+		final int[] keyFramePixels;
+		synchronized (this) {
+			keyFrameSize = _keyFrameSize;
+			keyFramePixels = _keyFramePixels;
+		}
+		if (keyFramePixels == null) {
 			return;	// 背景フレームが未設定
 		}
 		// On a size mismatch the frame passes through unfiltered.
-		if (!frame.getSize().equals(_keyFrameSize)) {
+		if (!frame.getSize().equals(keyFrameSize)) {
 			_logger.warning("背景フレームのサイズが動画のサイズと異なります。");
 			return;
 		}
 		if (_reviewKeyFrame) {
 			// The stored background frame is shown in place of the current frame.
-			System.arraycopy(_keyFramePixels, 0, frame.getPixels(), 0, _keyFramePixels.length);
+			System.arraycopy(keyFramePixels, 0, frame.getPixels(), 0, keyFramePixels.length);
 			return;
 		}
 
@@ -133,7 +140,7 @@ public class ImasDifferenceMatteFilter extends AbstractSimpleFilter implements C
 		final int width = frame.getSize().width;
 		final int height = frame.getSize().height;
 		int[] composedPixels = ArrayPool.get(pixels.length);
-		composeKeyFrameAndCurrentFrame(pixels, _keyFramePixels, composedPixels);
+		composeKeyFrameAndCurrentFrame(pixels, keyFramePixels, composedPixels);
 		
 		// This matches the composed value of a pixel that equals the background frame, so
 		// unchanged pixels measure as close to the key colour.
@@ -1073,8 +1080,10 @@ public class ImasDifferenceMatteFilter extends AbstractSimpleFilter implements C
 		paramsChanged();
 		
 		if (_keyFrameDialog.doModal()) {
-			_keyFrameSize = _keyFrameDialog.getKeyFrameSize();
-			_keyFramePixels = _keyFrameDialog.getKeyFramePixels();
+			synchronized (this) {
+				_keyFrameSize = _keyFrameDialog.getKeyFrameSize();
+				_keyFramePixels = _keyFrameDialog.getKeyFramePixels();
+			}
 			_keyFramePixelsGZ = null;	// GZ形式を無効化
 			_dirty = true;
 			paramsChanged();

@@ -56,8 +56,12 @@ public class PseudoShadowFilter extends AbstractSimpleFilter implements Concurre
         final int width = frame.getSize().width;
         final int height = frame.getSize().height;
 
+        // Read once, so the guard and the transform below see the same values.
+        final int degree = _degree;
+        final int scale = _scale;
+
         // A length of 0 or an angle of ±90 degrees leaves the whole frame transparent.
-        if ( Math.abs(_degree) == 90 || _scale == 0 ) {
+        if ( Math.abs(degree) == 90 || scale == 0 ) {
             // 90度ではtanが発散するので、↓の処理ができない
 
             Arrays.fill( srcPixels, 0 );
@@ -69,9 +73,9 @@ public class PseudoShadowFilter extends AbstractSimpleFilter implements Concurre
         // So a point h rows above the origin row lands h*scale/100 from it at any angle. E.g. 45
         // degrees, scale 100: shx = -1, sy ≈ 0.707. Past ±90 degrees cos is negative and the
         // shadow flips below the origin row.
-        final double rad = Math.toRadians( -_degree );
+        final double rad = Math.toRadians( -degree );
         final double shx = Math.tan( rad );
-        final double sy = Math.cos( rad ) * _scale / 100;
+        final double sy = Math.cos( rad ) * scale / 100;
 
         int minX = Integer.MAX_VALUE;
         int minY = Integer.MAX_VALUE;
@@ -125,6 +129,7 @@ public class PseudoShadowFilter extends AbstractSimpleFilter implements Concurre
         final AffineTransformOp op = new AffineTransformOp( at, AffineTransformOp.TYPE_BILINEAR );
         // Bilinear sampling smooths the sheared edges.
         g.drawImage( srcImage, op, 0, 0 );
+        g.dispose();
 
 
         // The map is affine, so the images of the content box's corners bound the moved content.

@@ -54,6 +54,7 @@ public class QTSourceMovie implements SourceMovie
 
     public QTSourceMovie( File file ) throws SourceMovieLoadingException
     {
+        Movie movie = null;
         try {
             if ( Nukimas.WINDOWS ) {
                 file = WindowsUtils.createReferenceMovieToCommonDocDir( file );
@@ -61,7 +62,7 @@ public class QTSourceMovie implements SourceMovie
 
             final DataRef dataRef = new DataRef( "file://" + file.getAbsolutePath() );
 
-            _movie = Movie.fromDataRef( dataRef, 1 );
+            _movie = movie = Movie.fromDataRef( dataRef, 1 );
 
             // 1986618469 = 'vide'、5 = トラックのメディアタイプで検索し、有効なトラックのみ
             _track = _movie.getIndTrackType( 1, 1986618469, 5 );
@@ -89,6 +90,15 @@ public class QTSourceMovie implements SourceMovie
         }
         catch ( final QTException e ) {
             _logger.log( Level.INFO, e.toString(), e );
+            // A movie that opened but cannot be used is closed again.
+            if ( movie != null ) {
+                try {
+                    movie.disposeQTObject();
+                }
+                catch ( final QTException e1 ) {
+                    _logger.log( Level.SEVERE, e1.getMessage(), e1 );
+                }
+            }
             throw new SourceMovieLoadingException( file, e );
         }
         catch ( final IOException e ) {
@@ -128,6 +138,7 @@ public class QTSourceMovie implements SourceMovie
     public void dispose()
     {
         try {
+            _safeDisposer.remove( _movie );
             _movie.disposeQTObject();
         }
         catch ( final QTException e ) {

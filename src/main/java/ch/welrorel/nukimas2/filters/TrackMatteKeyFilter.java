@@ -79,9 +79,10 @@ public class TrackMatteKeyFilter extends AbstractMultiSourceFilter {
 
     /**
      * The field is read once into a local, so a concurrent reset to null between the check and the
-     * return cannot make this method return null.
+     * return cannot make this method return null. Synchronized with the editor's changes, so a
+     * composite built from the old settings is not cached after they change.
      */
-    private Composite getComposite() {
+    private synchronized Composite getComposite() {
         Composite composite = _composite;
         if (composite == null) {
             // Alpha uses a MiscComposite rule and Luma uses a CompositeFilter luma composite.
@@ -138,6 +139,7 @@ public class TrackMatteKeyFilter extends AbstractMultiSourceFilter {
         final Graphics2D g = image0.createGraphics();
         g.setComposite(getComposite());
         g.drawImage(image1, 0, 0, null);
+        g.dispose();
 
     }
 
@@ -167,10 +169,12 @@ public class TrackMatteKeyFilter extends AbstractMultiSourceFilter {
                 // A selection change also fires DESELECTED for the old item. Acting only on
                 // SELECTED applies each change once.
                 if (e.getStateChange() == ItemEvent.SELECTED) {
-                    _matteType = (MatteType) matteTypeCombo.getSelectedItem();
-                    // Clearing the cache makes getComposite rebuild it with the new settings. The
-                    // filter is then marked dirty before listeners are notified.
-                    _composite = null;
+                    synchronized (TrackMatteKeyFilter.this) {
+                        _matteType = (MatteType) matteTypeCombo.getSelectedItem();
+                        // Clearing the cache makes getComposite rebuild it with the new settings.
+                        // The filter is then marked dirty before listeners are notified.
+                        _composite = null;
+                    }
                     _dirty = true;
                     paramsChanged();
                 }
@@ -183,8 +187,10 @@ public class TrackMatteKeyFilter extends AbstractMultiSourceFilter {
                 // Events that leave the value unchanged do not trigger a rebuild or a
                 // notification.
                 if (mode != _reverse) {
-                    _reverse = mode;
-                    _composite = null;
+                    synchronized (TrackMatteKeyFilter.this) {
+                        _reverse = mode;
+                        _composite = null;
+                    }
                     _dirty = true;
                     paramsChanged();
                 }

@@ -59,7 +59,7 @@ public class ATIStream {
             throw new IllegalStateException("ATIStream is not available.");
         }
         // Creating the TaskRunner enqueues the task. The caller then blocks until the task has
-        // finished, even if it threw.
+        // finished, and gets what it threw.
         _thread.new TaskRunner(task).waitForCompletion();
     }
 

@@ -86,6 +86,8 @@ class ATIStreamThread extends Thread {
         private final BlockingQueue<Object> _wait = new ArrayBlockingQueue<Object>(
             1);
         private final Runnable _task;
+        /** What the task threw, thrown again to the caller. */
+        private volatile Throwable _error;
 
         TaskRunner(Runnable task) throws InterruptedException {
             _task = task;
@@ -97,6 +99,10 @@ class ATIStreamThread extends Thread {
             try {
                 _task.run();
             }
+            catch (Throwable t) {
+                _error = t;
+                throw t;
+            }
             finally {
                 // Signalled in finally, so the waiter is released even when the task throws. The
                 // exception still reaches the run loop.
@@ -105,7 +111,19 @@ class ATIStreamThread extends Thread {
         }
 
         void waitForCompletion() throws InterruptedException {
-            _wait.take();
+            // Waits in steps, so that a task the ended thread will never run does not hold its
+            // caller.
+            while (_wait.poll(1, TimeUnit.SECONDS) == null) {
+                if (!ATIStreamThread.this.isAlive() && _wait.isEmpty()) {
+                    throw new IllegalStateException("ATIStream is not available.");
+                }
+            }
+            if (_error instanceof RuntimeException) {
+                throw (RuntimeException) _error;
+            }
+            if (_error != null) {
+                throw (Error) _error;
+            }
         }
 
     }

@@ -57,7 +57,7 @@ public class Cuda {
         if (!isAvailable()) {
             throw new IllegalStateException("CUDA is not available.");
         }
-        // The task is queued, then this call blocks until it has run, even if it threw.
+        // The task is queued, then this call blocks until it has run, and throws what it threw.
         _thread.new TaskRunner(task).waitForCompletion();
     }
 

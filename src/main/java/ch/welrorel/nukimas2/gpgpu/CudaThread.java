@@ -85,6 +85,8 @@ class CudaThread extends Thread {
         private final BlockingQueue<Object> _wait = new ArrayBlockingQueue<Object>(
             1);
         private final Runnable _task;
+        /** What the task threw, thrown again to the caller. */
+        private volatile Throwable _error;
 
         TaskRunner(Runnable task) throws InterruptedException {
             _task = task;
@@ -96,6 +98,10 @@ class CudaThread extends Thread {
             try {
                 _task.run();
             }
+            catch (Throwable t) {
+                _error = t;
+                throw t;
+            }
             finally {
                 // Signalled in finally, so the waiter is released even if the task throws.
                 _wait.put(this);
@@ -103,7 +109,19 @@ class CudaThread extends Thread {
         }
 
         void waitForCompletion() throws InterruptedException {
-            _wait.take();
+            // Waits in steps, so that a task the ended thread will never run does not hold its
+            // caller.
+            while (_wait.poll(1, TimeUnit.SECONDS) == null) {
+                if (!CudaThread.this.isAlive() && _wait.isEmpty()) {
+                    throw new IllegalStateException("CUDA is not available.");
+                }
+            }
+            if (_error instanceof RuntimeException) {
+                throw (RuntimeException) _error;
+            }
+            if (_error != null) {
+                throw (Error) _error;
+            }
         }
 
     }

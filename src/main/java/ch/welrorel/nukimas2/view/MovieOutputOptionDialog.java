@@ -77,7 +77,7 @@ public class MovieOutputOptionDialog extends JDialog {
         trackBox.add(Box.createHorizontalGlue());
         
         // 1. 開始フレーム
-        final JSpinner startSpinner = new JSpinner(new SpinnerNumberModel(options.getStartFrame(), 1, frameCount, 1));
+        final JSpinner startSpinner = new JSpinner(new SpinnerNumberModel(Math.min(options.getStartFrame(), frameCount), 1, frameCount, 1));
         startSpinner.setMaximumSize(new Dimension(75, 24));
         startSpinner.setPreferredSize(new Dimension(75, 24));
         Box startBox = Box.createHorizontalBox();
@@ -138,7 +138,7 @@ public class MovieOutputOptionDialog extends JDialog {
         final DSVideoCompressorBox dsVideoCompressorBox = (Nukimas.WINDOWS) ?
                 new DSVideoCompressorBox(options.getDSVideoCompressorName(),
                                          options.getDSVideoCompressorConfig(),
-                                         !options.getOutputType().isMov()) :
+                                         !((MovieOutputOptions.OutputType)outputTypeCombo.getSelectedItem()).isMov()) :
                 null;
         
         Box centerBox = Box.createVerticalBox();
@@ -181,7 +181,7 @@ public class MovieOutputOptionDialog extends JDialog {
         panel.add(southBox, BorderLayout.SOUTH);
         
         // start/end frame
-        startSpinner.addChangeListener(new ChangeListener() {
+        final ChangeListener startListener = new ChangeListener() {
 
             @Override
             public void stateChanged(ChangeEvent e) {
@@ -193,7 +193,10 @@ public class MovieOutputOptionDialog extends JDialog {
                     endSpinner.setValue(value);
             }
             
-        });
+        };
+        startSpinner.addChangeListener(startListener);
+        // Applied once now, so the end frame keeps to the start frame from the first.
+        startListener.stateChanged(null);
         
         // DSVideoCompressorBox ON/OFF
         outputTypeCombo.addItemListener(new ItemListener() {

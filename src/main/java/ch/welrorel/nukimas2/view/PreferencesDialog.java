@@ -94,7 +94,7 @@ public class PreferencesDialog extends JDialog {
         // All values fit in the popup without a scrollbar.
         previewBgCombo.setMaximumRowCount(Preferences.PreviewBackground.values().length);
         previewBgCombo.setMaximumSize(new Dimension(160
-                , previewBgCombo.getMaximumSize().width));
+                , previewBgCombo.getMaximumSize().height));
 
         JLabel previewBgLabel = new JLabel("プレビューの背景:", SwingConstants.RIGHT);
 

@@ -113,6 +113,7 @@ public class PipelineTest {
 		};
 	}
 
+	/** Slow on even frames, and fails on frame 5. */
 	static class SlowEvenFrames extends AbstractFilter implements ConcurrentFilter {
 		public String getName() {
 			return "slow";
@@ -124,12 +125,26 @@ public class PipelineTest {
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
+			if (frameSet.getFrameNumber() == 5) {
+				throw new IllegalStateException("made to fail");
+			}
 		}
 	}
 
+	private static int poolThreads() {
+		int count = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().startsWith("pool-")) {
+				count++;
+			}
+		}
+		return count;
+	}
+
 	@Test
-	public void concurrentStageKeepsTheFrameOrder() {
+	public void concurrentStageKeepsTheFrameOrderPassesAFailedFrameSetOnAndEndsItsThreads() throws Exception {
 		Preferences.setCPULoadHigh(true);
+		int threadsBefore = poolThreads();
 		List<Integer> out = Collections.synchronizedList(new ArrayList<Integer>());
 		Pipeline pipeline = new Pipeline(Arrays.<Filter>asList(new SlowEvenFrames()), 2, numbers(out));
 		for (int i = 0; i < 8; i++) {
@@ -137,6 +152,10 @@ public class PipelineTest {
 		}
 		pipeline.end();
 		assertEquals(Arrays.asList(0, 1, 2, 3, 4, 5, 6, 7), out);
+		for (int i = 0; i < 50 && poolThreads() > threadsBefore; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(threadsBefore, poolThreads());
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import ch.welrorel.nukimas2.filters.FlipVerticalFilter;
 import java.awt.Dimension;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.util.Collections;
 
@@ -40,6 +41,21 @@ public class ProjectTest {
         assertEquals(1, loaded.getFilters().size());
         assertEquals("上下反転", loaded.getFilters().get(0).getName());
         assertEquals(new Dimension(640, 400), loaded.getUIProperties().get("windowSize"));
+    }
+
+    /** P3: a save that cannot put its file in place fails, and the project stays unsaved. */
+    @Test
+    public void saveThatCannotReplaceTheFileFails() throws Exception {
+        File file = _tmp.newFolder("a.nk2p");
+        new File(file, "in the way").createNewFile();
+        Project project = new Project("untitled");
+        project.setFilters(Collections.singletonList(new FlipVerticalFilter()));
+        try {
+            project.saveAs(file);
+            fail("saved");
+        } catch (IOException expected) {
+        }
+        assertTrue(project.isDirty());
     }
 
     @Test

@@ -2,9 +2,12 @@ package ch.welrorel.nukimas2.filters;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import ch.welrorel.nukimas2.core.Preferences;
+import ch.welrorel.nukimas2.gpgpu.ATIStream;
 import ch.welrorel.nukimas2.gpgpu.Cuda;
 
 import java.awt.Rectangle;
@@ -102,5 +105,30 @@ public class GaussianBlurTest {
 		assertTrue(Cuda.isAvailable());
 		Preferences.setGPGPU(true);
 		assertSameAsJava(new Rectangle(4, 3, 40, 30), 5, 800);
+	}
+
+	/** F25: 失敗した GPU のタスクの例外は、待っている呼び出し元に届く */
+	@Test
+	public void gpuTaskFailureReachesTheCaller() throws Exception {
+		// ライブラリパスに CUDA と ATI Stream の代用品があるときだけ
+		Assume.assumeTrue(System.getProperty("java.library.path").contains("native-atistream"));
+		final RuntimeException failure = new IllegalStateException("made to fail");
+		Runnable failing = new Runnable() {
+			public void run() {
+				throw failure;
+			}
+		};
+		try {
+			Cuda.invokeAndWait(failing);
+			fail("CUDA task failed silently");
+		} catch (IllegalStateException e) {
+			assertSame(failure, e);
+		}
+		try {
+			ATIStream.invokeAndWait(failing);
+			fail("ATI Stream task failed silently");
+		} catch (IllegalStateException e) {
+			assertSame(failure, e);
+		}
 	}
 }

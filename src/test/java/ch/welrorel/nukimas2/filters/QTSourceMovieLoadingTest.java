@@ -1,10 +1,17 @@
 package ch.welrorel.nukimas2.filters;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.io.File;
 import java.nio.file.Files;
+import java.text.ParseException;
+
+import javax.swing.JSpinner;
+import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -42,6 +49,51 @@ public class QTSourceMovieLoadingTest
             catch ( final SourceMovieLoadingException e ) {
                 assertTrue( e.getCause() instanceof QTException );
             }
+        }
+    }
+
+    private static JSpinner findSpinner( final Container container )
+    {
+        for ( final Component c : container.getComponents() ) {
+            final JSpinner found = c instanceof JSpinner ? (JSpinner)c
+                    : c instanceof Container ? findSpinner( (Container)c ) : null;
+            if ( found != null ) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** F1: the offset typed in the editor keeps to the source, from 0 to its last frame. */
+    @Test
+    public void offsetKeepsToTheSource() throws Exception
+    {
+        final File file = _tmp.newFile( "clip.mov" );
+        ch.welrorel.nukimas2.core.QTMovieOutputTest.writeMovie( file, false, 4, 2, 4, 1 );
+        final QTSourceMovieInput input = new QTSourceMovieInput( file );
+        final String[] taken = new String[1];
+        SwingUtilities.invokeAndWait( new Runnable() {
+            public void run()
+            {
+                final JSpinner spinner = findSpinner( input.createFilterEditorComponent() );
+                for ( final String typed : new String[] { "-1", "4", "3" } ) {
+                    final JSpinner.DefaultEditor editor = (JSpinner.DefaultEditor)spinner.getEditor();
+                    editor.getTextField().setText( typed );
+                    try {
+                        editor.getTextField().commitEdit();
+                        taken[0] = taken[0] == null ? typed : taken[0] + " " + typed;
+                    }
+                    catch ( final ParseException refused ) {
+                    }
+                }
+            }
+        } );
+        try {
+            assertEquals( "3", taken[0] );
+            assertEquals( 1, input.getFrameCount() );
+        }
+        finally {
+            input.dispose();
         }
     }
 }
