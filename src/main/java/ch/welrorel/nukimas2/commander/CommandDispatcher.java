@@ -52,8 +52,8 @@ public class CommandDispatcher
 		KeyboardFocusManager.getCurrentKeyboardFocusManager()
 			.addPropertyChangeListener ("permanentFocusOwner", this);
 		// Every event matching this mask schedules a full refresh of the menu bar status.
-		long eventMask = 2072L;
-		Toolkit.getDefaultToolkit().addAWTEventListener(this, eventMask);
+		Toolkit.getDefaultToolkit().addAWTEventListener(this,
+				AWTEvent.KEY_EVENT_MASK | AWTEvent.MOUSE_EVENT_MASK | AWTEvent.INPUT_METHOD_EVENT_MASK);
 	}
 	
 	public void add(CommandComponent cmdComp) {
