@@ -108,7 +108,7 @@ public class Main implements Runnable {
         StringBuilder sb = new StringBuilder();
         try {
             // The resource is resolved relative to the Nukimas package. If it is missing, the
-            // output text is empty apart from nothing.
+            // output text is empty.
             InputStream input = Nukimas.class.getResourceAsStream("README_QuickTime.txt");
             if (input != null) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(input, "UTF-8"));
