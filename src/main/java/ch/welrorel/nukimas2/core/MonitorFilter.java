@@ -162,7 +162,7 @@ public class MonitorFilter extends AbstractFilter {
               }
             }
           }
-          paramsChanged(65536);
+          paramsChanged(FilterObserver.RESET_MONITORS);
         }
       });
     }
