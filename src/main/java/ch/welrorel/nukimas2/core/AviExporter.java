@@ -89,7 +89,7 @@ public class AviExporter {
 		QDRect bounds = movie.getBounds();
 		// Integer division comes before the multiplication; e.g. 640x480 gives 4294967295 /
 		// 136396800 = 31, times 100 = 3100 frames per file.
-		int framesPerFile = (int)((long)0xffffffffL
+		int framesPerFile = (int)(0xffffffffL
 				/ ((long)bounds.getWidth() * bounds.getHeight() * 4 * 111)
 				* 100);
 		// Ceiling division: 6200 frames give 2 files, 6201 give 3, and 0 frames still give 1.
