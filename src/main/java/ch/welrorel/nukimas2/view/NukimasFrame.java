@@ -482,23 +482,24 @@ public class NukimasFrame extends JFrame implements Commander, FilterObserver {
     }
 
     /**
-     * The flag bits are handled independently. Bit 1 revalidates tracks and rebuilds the pipeline.
-     * Bit 2 only updates the frame count. Bit 4 refreshes the filter's name in the list. Bit
-     * 0x10000 blanks every monitor. The current frame is always requested again at the end if a
-     * pipeline exists, even right after a rebuild already requested it.
+     * The flag bits are handled independently. VALIDATE_TRACK_INFO revalidates tracks and rebuilds
+     * the pipeline. FRAME_COUNT_CHANGED only updates the frame count. FILTER_NAME_CHANGED refreshes
+     * the filter's name in the list. RESET_MONITORS blanks every monitor. The current frame is
+     * always requested again at the end if a pipeline exists, even right after a rebuild already
+     * requested it.
      */
     public void paramsChanged(Filter filter, int flags) {
-        if ((flags & 1) != 0) {
+        if ((flags & VALIDATE_TRACK_INFO) != 0) {
             endPipeline();
             _project.validateTrackInfo();
             updateFrameCount();
             rebuildPipeline();
         }
-        if ((flags & 2) != 0)
+        if ((flags & FRAME_COUNT_CHANGED) != 0)
             updateFrameCount();
-        if ((flags & 4) != 0)
+        if ((flags & FILTER_NAME_CHANGED) != 0)
             _filterList.refreshFilterName(filter);
-        if ((flags & 0x10000) != 0)
+        if ((flags & RESET_MONITORS) != 0)
             for (MonitorPane mp : _monitorPanes)
                 mp.newFrame(null, null);
 
