@@ -318,7 +318,7 @@ public class NukimasFrame extends JFrame implements Commander, FilterObserver {
 
             _slider.addChangeListener(new ChangeListener() {
                 public void stateChanged(ChangeEvent e) {
-                    int value = Integer.valueOf(_slider.getValue());
+                    int value = _slider.getValue();
                     // The slider and spinner each set the other. This check ends the cycle. A
                     // spinner edit reaches here once, and setting the spinner to the value it
                     // already holds fires nothing more. It also keeps an unchanged value from
@@ -418,7 +418,7 @@ public class NukimasFrame extends JFrame implements Commander, FilterObserver {
                         // The combo holds shared prototypes, so a new instance is built through
                         // the no-arg constructor. A filter class that cannot be built this way
                         // ends in an UnhandledException.
-                        filter = (Filter) filter.getClass().newInstance();
+                        filter = filter.getClass().newInstance();
                     } catch (InstantiationException ex) {
                         _logger.log(Level.SEVERE, ex.getMessage(), ex);
                         throw new UnhandledException(ex);
