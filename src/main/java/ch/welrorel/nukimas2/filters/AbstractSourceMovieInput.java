@@ -3,6 +3,7 @@ package ch.welrorel.nukimas2.filters;
 import ch.welrorel.nukimas2.commander.CommanderUtils;
 import ch.welrorel.nukimas2.core.AbstractFilter;
 import ch.welrorel.nukimas2.core.FilterException;
+import ch.welrorel.nukimas2.core.FilterObserver;
 import ch.welrorel.nukimas2.core.FrameSet;
 import ch.welrorel.nukimas2.core.FrameSetInput;
 import ch.welrorel.nukimas2.core.TrackInfo;
@@ -307,7 +308,8 @@ public abstract class AbstractSourceMovieInput extends AbstractFilter implements
                         if (_sourceMovie != null) {
                             _file = file;
                             _dirty = true;
-                            paramsChanged(5);
+                            paramsChanged(FilterObserver.VALIDATE_TRACK_INFO
+                                    | FilterObserver.FILTER_NAME_CHANGED);
                         }
                     }
                 }
@@ -321,7 +323,7 @@ public abstract class AbstractSourceMovieInput extends AbstractFilter implements
                     if (value.intValue() != _frameOffset) {
                         _frameOffset = value;
                         _dirty = true;
-                        paramsChanged(2);
+                        paramsChanged(FilterObserver.FRAME_COUNT_CHANGED);
                     }
                 }
             });

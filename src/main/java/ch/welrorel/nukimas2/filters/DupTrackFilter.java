@@ -3,6 +3,7 @@ package ch.welrorel.nukimas2.filters;
 import ch.welrorel.nukimas2.core.AbstractSimpleFilter;
 import ch.welrorel.nukimas2.core.ArrayPool;
 import ch.welrorel.nukimas2.core.FilterException;
+import ch.welrorel.nukimas2.core.FilterObserver;
 import ch.welrorel.nukimas2.core.Frame;
 import ch.welrorel.nukimas2.core.FrameSet;
 import ch.welrorel.nukimas2.core.TrackInfo;
@@ -76,7 +77,7 @@ public class DupTrackFilter extends AbstractSimpleFilter
   @Override
   protected void targetTrackChanged()
   {
-    paramsChanged(1);
+    paramsChanged(FilterObserver.VALIDATE_TRACK_INFO);
   }
 
   @Override
@@ -138,7 +139,7 @@ public class DupTrackFilter extends AbstractSimpleFilter
         {
           _numDuplication = value;
           _dirty = true;
-          paramsChanged(1);
+          paramsChanged(FilterObserver.VALIDATE_TRACK_INFO);
         }
       }
     });

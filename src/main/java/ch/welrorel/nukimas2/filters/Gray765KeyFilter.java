@@ -5,6 +5,7 @@ import ch.welrorel.nukimas2.Nukimas;
 import ch.welrorel.nukimas2.core.ArrayPool;
 import ch.welrorel.nukimas2.core.ConcurrentFilter;
 import ch.welrorel.nukimas2.core.FilterException;
+import ch.welrorel.nukimas2.core.FilterObserver;
 import ch.welrorel.nukimas2.core.Frame;
 import ch.welrorel.nukimas2.core.FrameSet;
 import ch.welrorel.nukimas2.core.TrackInfo;
@@ -76,7 +77,7 @@ public class Gray765KeyFilter extends SingleSource765KeyFilter implements Concur
 
 	@Override
 	protected void targetTrackChanged() {
-		paramsChanged(1);
+		paramsChanged(FilterObserver.VALIDATE_TRACK_INFO);
 	}
 
 
@@ -596,9 +597,9 @@ public class Gray765KeyFilter extends SingleSource765KeyFilter implements Concur
 				if (mode != _debugMode) {
 					_debugMode = mode;
 					_dirty = true;
-					// This uses the same paramsChanged(1) call as targetTrackChanged, since debug
+					// This uses the same VALIDATE_TRACK_INFO call as targetTrackChanged, since debug
 					// mode changes the track list built in validateTrackInfo.
-					paramsChanged(1);
+					paramsChanged(FilterObserver.VALIDATE_TRACK_INFO);
 				}
 			}
 		});

@@ -6,6 +6,7 @@ import ch.welrorel.nukimas2.core.AbstractSimpleFilter;
 import ch.welrorel.nukimas2.core.ArrayPool;
 import ch.welrorel.nukimas2.core.ConcurrentFilter;
 import ch.welrorel.nukimas2.core.FilterException;
+import ch.welrorel.nukimas2.core.FilterObserver;
 import ch.welrorel.nukimas2.core.Frame;
 import ch.welrorel.nukimas2.core.FrameSet;
 import ch.welrorel.nukimas2.core.TrackInfo;
@@ -76,7 +77,7 @@ public class ImasDifferenceMatteFilter extends AbstractSimpleFilter implements C
 
 	@Override
 	protected void targetTrackChanged() {
-		paramsChanged(1);
+		paramsChanged(FilterObserver.VALIDATE_TRACK_INFO);
 	}
 	
 	/**
@@ -1066,7 +1067,7 @@ public class ImasDifferenceMatteFilter extends AbstractSimpleFilter implements C
 					_dirty = true;
 					// This is the same call as in targetTrackChanged, because the flag changes
 					// which tracks validateTrackInfo appends.
-					paramsChanged(1);
+					paramsChanged(FilterObserver.VALIDATE_TRACK_INFO);
 				}
 			}
 		});

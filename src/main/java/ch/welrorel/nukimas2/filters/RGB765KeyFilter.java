@@ -6,6 +6,7 @@ import ch.welrorel.nukimas2.Nukimas;
 import ch.welrorel.nukimas2.core.ArrayPool;
 import ch.welrorel.nukimas2.core.ConcurrentFilter;
 import ch.welrorel.nukimas2.core.FilterException;
+import ch.welrorel.nukimas2.core.FilterObserver;
 import ch.welrorel.nukimas2.core.Frame;
 import ch.welrorel.nukimas2.core.FrameSet;
 import ch.welrorel.nukimas2.core.TrackInfo;
@@ -104,9 +105,9 @@ public class RGB765KeyFilter extends SingleSource765KeyFilter implements Concurr
 	 */
 	@Override
 	protected void targetTrackChanged() {
-		// This uses paramsChanged(1) like the debug toggle, since both change the track list built
+		// This uses VALIDATE_TRACK_INFO like the debug toggle, since both change the track list built
 		// by validateTrackInfo, and the spill track name comes from the target track.
-		paramsChanged(1);
+		paramsChanged(FilterObserver.VALIDATE_TRACK_INFO);
 	}
 	
 
@@ -873,8 +874,8 @@ public class RGB765KeyFilter extends SingleSource765KeyFilter implements Concurr
 					_debugMode = mode;
 					_dirty = true;
 					// Toggling debug mode adds or removes the spill track, so it uses the same
-					// paramsChanged(1) as a target track change.
-					paramsChanged(1);
+					// VALIDATE_TRACK_INFO as a target track change.
+					paramsChanged(FilterObserver.VALIDATE_TRACK_INFO);
 				}
 			}
 		});

@@ -4,6 +4,7 @@ import ch.welrorel.nukimas2.Nukimas;
 import ch.welrorel.nukimas2.core.AbstractSimpleFilter;
 import ch.welrorel.nukimas2.core.ArrayPool;
 import ch.welrorel.nukimas2.core.FilterException;
+import ch.welrorel.nukimas2.core.FilterObserver;
 import ch.welrorel.nukimas2.core.Frame;
 import ch.welrorel.nukimas2.core.FrameSet;
 import ch.welrorel.nukimas2.core.TrackInfo;
@@ -86,7 +87,7 @@ public class SelectFromDuoTrio extends AbstractSimpleFilter {
 	
 	@Override
 	protected void targetTrackChanged() {
-		paramsChanged(1);
+		paramsChanged(FilterObserver.VALIDATE_TRACK_INFO);
 	}
 
 	@Override
@@ -280,8 +281,8 @@ public class SelectFromDuoTrio extends AbstractSimpleFilter {
 					_debugMode = mode;
 					_dirty = true;
 					// Debug mode changes the track list built in validateTrackInfo. Like a target
-					// track change, it calls paramsChanged(1) rather than paramsChanged().
-					paramsChanged(1);
+					// track change, it calls paramsChanged(VALIDATE_TRACK_INFO) rather than paramsChanged().
+					paramsChanged(FilterObserver.VALIDATE_TRACK_INFO);
 				}
 			}
 		});
