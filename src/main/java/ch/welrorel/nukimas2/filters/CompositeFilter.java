@@ -182,10 +182,10 @@ public class CompositeFilter extends AbstractMultiSourceFilter {
     }
     
     private enum BlendMode {
-        Blend(0, "通常"), Multiply(4, "乗算"),
-        Screen(8, "スクリーン"), ColorDodge(11, "覆い焼きカラー"),
-        ColorBurn(7, "焼き込みカラー"),
-        SoftLight(17, "ソフトライト"),HardLight(18, "ハードライト"), 
+        Blend(MiscComposite.BLEND, "通常"), Multiply(MiscComposite.MULTIPLY, "乗算"),
+        Screen(MiscComposite.SCREEN, "スクリーン"), ColorDodge(MiscComposite.COLOR_DODGE, "覆い焼きカラー"),
+        ColorBurn(MiscComposite.COLOR_BURN, "焼き込みカラー"),
+        SoftLight(MiscComposite.SOFT_LIGHT, "ソフトライト"),HardLight(MiscComposite.HARD_LIGHT, "ハードライト"), 
         GrainExtract(-1, "微粒取り出し") { 
             @Override
             public Composite createInstance(float alpha) {
@@ -196,15 +196,15 @@ public class CompositeFilter extends AbstractMultiSourceFilter {
             public Composite createInstance(float alpha) {
                 return new GrainMergeComposite(alpha);
             }
-        }, Add(1, "加算"),
-        Subtract(2, "減算"), Difference(3, "差の絶対値"),
-        Darken(5, "比較（暗）"), Lighten(9, "比較（明）"),
-        Hue(12, "色相"), Saturation(13, "彩度"),
-        Value(14, "輝度"), Color(15, "カラー"),
-        Exclusion(20, "除外"), Negation(21, "否定"),
-        Average(22, "平均"),
-        Stencil(23, "ステンシルアルファ"),
-        Silhouette(24, "シルエットアルファ"), 
+        }, Add(MiscComposite.ADD, "加算"),
+        Subtract(MiscComposite.SUBTRACT, "減算"), Difference(MiscComposite.DIFFERENCE, "差の絶対値"),
+        Darken(MiscComposite.DARKEN, "比較（暗）"), Lighten(MiscComposite.LIGHTEN, "比較（明）"),
+        Hue(MiscComposite.HUE, "色相"), Saturation(MiscComposite.SATURATION, "彩度"),
+        Value(MiscComposite.VALUE, "輝度"), Color(MiscComposite.COLOR, "カラー"),
+        Exclusion(MiscComposite.EXCLUSION, "除外"), Negation(MiscComposite.NEGATION, "否定"),
+        Average(MiscComposite.AVERAGE, "平均"),
+        Stencil(MiscComposite.STENCIL, "ステンシルアルファ"),
+        Silhouette(MiscComposite.SILHOUETTE, "シルエットアルファ"), 
         StencilLuma(-1, "ステンシルルミナンス") {
             @Override
             public Composite createInstance(float alpha) {

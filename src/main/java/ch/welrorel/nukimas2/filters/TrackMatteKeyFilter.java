@@ -89,8 +89,8 @@ public class TrackMatteKeyFilter extends AbstractMultiSourceFilter {
             // _reverse picks the other variant in both cases.
             _composite = composite = _matteType == MatteType.Alpha ? MiscComposite
                 .getInstance(
-                    _reverse ? 24
-                        : 23, 1.0f)
+                    _reverse ? MiscComposite.SILHOUETTE
+                        : MiscComposite.STENCIL, 1.0f)
                 : _reverse ? new CompositeFilter.SilhouetteLumaComposite(1.0f)
                     : new CompositeFilter.StencilLumaComposite(1.0f);
         }
