@@ -107,7 +107,7 @@ public class AlphaBinarizationFilter extends AbstractSimpleFilter {
         slider.addChangeListener(new ChangeListener() {
             public void stateChanged(ChangeEvent e) {
                 // Slider changes go through the spinner, so _threshold is only set in one place.
-                int value = Integer.valueOf(slider.getValue());
+                int value = slider.getValue();
                 spinner.setValue(value);
             }
         });

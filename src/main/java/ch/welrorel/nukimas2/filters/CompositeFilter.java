@@ -165,7 +165,7 @@ public class CompositeFilter extends AbstractMultiSourceFilter {
         alphaSlider.addChangeListener(new ChangeListener() {
             @Override
             public void stateChanged(ChangeEvent e) {
-                int value = Integer.valueOf(alphaSlider.getValue());
+                int value = alphaSlider.getValue();
                 // Acts only on a real change, so the spinner echoing the slider does not trigger
                 // reprocessing twice.
                 if (value != _alpha) {

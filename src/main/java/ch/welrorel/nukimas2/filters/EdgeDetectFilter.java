@@ -408,7 +408,7 @@ public class EdgeDetectFilter extends AbstractSimpleFilter
       @Override
       public void stateChanged(ChangeEvent e)
       {
-        int value = Integer.valueOf(amountSlider.getValue());
+        int value = amountSlider.getValue();
         amountSpinner.setValue(value);
       }
     });
@@ -435,7 +435,7 @@ public class EdgeDetectFilter extends AbstractSimpleFilter
       @Override
       public void stateChanged(ChangeEvent e)
       {
-        int value = Integer.valueOf(cutoffSlider.getValue());
+        int value = cutoffSlider.getValue();
         cutoffSpinner.setValue(value);
       }
     });

@@ -66,7 +66,7 @@ public class Gray765KeyFilter extends SingleSource765KeyFilter implements Concur
 		if (_debugMode) {
 			int index = outputTrackInfo.getIdList().indexOf(_targetTrackId);
 			if (index != -1) {
-				String baseTrackName = (String) outputTrackInfo.getNameList().get(index);
+				String baseTrackName = outputTrackInfo.getNameList().get(index);
 				outputTrackInfo = outputTrackInfo.append(_gaussianTrackId, String.format("# %s - 765グレー/ガウス補正", baseTrackName));
 				outputTrackInfo = outputTrackInfo.append(_bgDiffTrackId, String.format("# %s - 765グレー/ガウス補正後の色差", baseTrackName));
 			}
@@ -457,7 +457,7 @@ public class Gray765KeyFilter extends SingleSource765KeyFilter implements Concur
 		});
 		colorDiffSlider.addChangeListener(new ChangeListener() {
 			public void stateChanged(ChangeEvent e) {
-				int value = Integer.valueOf(colorDiffSlider.getValue());
+				int value = colorDiffSlider.getValue();
 				// The equality check stops the loop between slider and spinner, since each one
 				// sets the other.
 				if (value != _colorDiffThreshold) {
@@ -478,7 +478,7 @@ public class Gray765KeyFilter extends SingleSource765KeyFilter implements Concur
 		});
 		bgDiffSlider.addChangeListener(new ChangeListener() {
 			public void stateChanged(ChangeEvent e) {
-				int value = Integer.valueOf(bgDiffSlider.getValue());
+				int value = bgDiffSlider.getValue();
 				// Compare against the inverted value so that the echo from setValue on the spinner
 				// does not trigger paramsChanged again.
 				if (value != 1000 - _bgDiffThreshold) {
@@ -499,7 +499,7 @@ public class Gray765KeyFilter extends SingleSource765KeyFilter implements Concur
 		});
 		edgeShrinkSlider.addChangeListener(new ChangeListener() {
 			public void stateChanged(ChangeEvent e) {
-				int value = Integer.valueOf(edgeShrinkSlider.getValue());
+				int value = edgeShrinkSlider.getValue();
 				if (value != _edgeShrink) {
 					_edgeShrink = value;
 					_dirty = true;
@@ -534,7 +534,7 @@ public class Gray765KeyFilter extends SingleSource765KeyFilter implements Concur
 		// updates _gaussRange.
 		gaussRangeSlider.addChangeListener(new ChangeListener() {
 			public void stateChanged(ChangeEvent e) {
-				int value = Integer.valueOf(gaussRangeSlider.getValue());
+				int value = gaussRangeSlider.getValue();
 				gaussRangeSpinner.setValue(value);
 			}
 		});
@@ -549,7 +549,7 @@ public class Gray765KeyFilter extends SingleSource765KeyFilter implements Concur
 		});
 		gaussBlendSlider.addChangeListener(new ChangeListener() {
 			public void stateChanged(ChangeEvent e) {
-				int value = Integer.valueOf(gaussBlendSlider.getValue());
+				int value = gaussBlendSlider.getValue();
 				if (value != _gaussBlend) {
 					_gaussBlend = value;
 					_dirty = true;
@@ -573,7 +573,7 @@ public class Gray765KeyFilter extends SingleSource765KeyFilter implements Concur
 		// As with the range slider, only the spinner listener updates the field.
 		bgDiffConstSlider.addChangeListener(new ChangeListener() {
 			public void stateChanged(ChangeEvent e) {
-				int value = Integer.valueOf(bgDiffConstSlider.getValue());
+				int value = bgDiffConstSlider.getValue();
 				bgDiffConstSpinner.setValue(value);
 			}
 		});

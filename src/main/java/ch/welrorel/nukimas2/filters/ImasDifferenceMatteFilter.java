@@ -95,7 +95,7 @@ public class ImasDifferenceMatteFilter extends AbstractSimpleFilter implements C
 		if (_debugMode) {
 			final int index = outputTrackInfo.getIdList().indexOf(_targetTrackId);
 			if (index != -1) {
-				final String baseTrackName = (String)outputTrackInfo.getNameList().get(index);
+				final String baseTrackName = outputTrackInfo.getNameList().get(index);
 				outputTrackInfo = outputTrackInfo.append(_compositeTrackId,
 						String.format("# %s - コミュ・衣装選択/背景フレームとの合成", baseTrackName));
 				outputTrackInfo = outputTrackInfo.append(_gaussianTrackId,
@@ -842,7 +842,7 @@ public class ImasDifferenceMatteFilter extends AbstractSimpleFilter implements C
 		colorDiffSlider.addChangeListener(new ChangeListener() {
 			@Override
 			public void stateChanged(ChangeEvent e) {
-				int value = Integer.valueOf(colorDiffSlider.getValue());
+				int value = colorDiffSlider.getValue();
 				if (value != _colorDiffThreshold) {
 					_colorDiffThreshold = value;
 					_dirty = true;
@@ -870,7 +870,7 @@ public class ImasDifferenceMatteFilter extends AbstractSimpleFilter implements C
 		edgeSensitivitySlider.addChangeListener(new ChangeListener() {
 			@Override
 			public void stateChanged(ChangeEvent e) {
-				int value = Integer.valueOf(edgeSensitivitySlider.getValue());
+				int value = edgeSensitivitySlider.getValue();
 				edgeSensitivitySpinner.setValue(value);
 			}
 		});
@@ -889,7 +889,7 @@ public class ImasDifferenceMatteFilter extends AbstractSimpleFilter implements C
 			public void stateChanged(ChangeEvent e) {
 				// The slider is inverted against the stored threshold. Slider 300 stores 700, and
 				// slider 0 stores 1000, which disables background selection.
-				int value = Integer.valueOf(bgDiffSlider.getValue());
+				int value = bgDiffSlider.getValue();
 				if (value != 1000 - _bgDiffThreshold) {
 					_bgDiffThreshold = 1000 - value;
 					_dirty = true;
@@ -911,7 +911,7 @@ public class ImasDifferenceMatteFilter extends AbstractSimpleFilter implements C
 		edgeShrinkSlider.addChangeListener(new ChangeListener() {
 			@Override
 			public void stateChanged(ChangeEvent e) {
-				int value = Integer.valueOf(edgeShrinkSlider.getValue());
+				int value = edgeShrinkSlider.getValue();
 				if (value != _edgeShrink) {
 					_edgeShrink = value;
 					_dirty = true;
@@ -949,7 +949,7 @@ public class ImasDifferenceMatteFilter extends AbstractSimpleFilter implements C
 		falseHoleSlider.addChangeListener(new ChangeListener() {
 			@Override
 			public void stateChanged(ChangeEvent e) {
-				int value = Integer.valueOf(falseHoleSlider.getValue());
+				int value = falseHoleSlider.getValue();
 				falseHoleSpinner.setValue(value);
 			}
 		});
@@ -982,7 +982,7 @@ public class ImasDifferenceMatteFilter extends AbstractSimpleFilter implements C
 		gaussRangeSlider.addChangeListener(new ChangeListener() {
 			@Override
 			public void stateChanged(ChangeEvent e) {
-				int value = Integer.valueOf(gaussRangeSlider.getValue());
+				int value = gaussRangeSlider.getValue();
 				gaussRangeSpinner.setValue(value);
 			}
 		});
@@ -999,7 +999,7 @@ public class ImasDifferenceMatteFilter extends AbstractSimpleFilter implements C
 		gaussBlendSlider.addChangeListener(new ChangeListener() {
 			@Override
 			public void stateChanged(ChangeEvent e) {
-				int value = Integer.valueOf(gaussBlendSlider.getValue());
+				int value = gaussBlendSlider.getValue();
 				if (value != _gaussBlend) {
 					_gaussBlend = value;
 					_dirty = true;
@@ -1037,7 +1037,7 @@ public class ImasDifferenceMatteFilter extends AbstractSimpleFilter implements C
 		bgDiffConstSlider.addChangeListener(new ChangeListener() {
 			@Override
 			public void stateChanged(ChangeEvent e) {
-				int value = Integer.valueOf(bgDiffConstSlider.getValue());
+				int value = bgDiffConstSlider.getValue();
 				bgDiffConstSpinner.setValue(value);
 			}
 		});

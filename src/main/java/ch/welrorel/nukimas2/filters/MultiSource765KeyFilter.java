@@ -525,7 +525,7 @@ public class MultiSource765KeyFilter extends AbstractMultiSourceFilter
 		thresholdSlider.addChangeListener(new ChangeListener() {
 			@Override
 			public void stateChanged(ChangeEvent e) {
-				int value = Integer.valueOf(thresholdSlider.getValue());
+				int value = thresholdSlider.getValue();
 				thresholdSpinner.setValue(value);
 			}
 		});
@@ -544,7 +544,7 @@ public class MultiSource765KeyFilter extends AbstractMultiSourceFilter
 		blendSlider.addChangeListener(new ChangeListener() {
 			@Override
 			public void stateChanged(ChangeEvent e) {
-				int value =  Integer.valueOf(blendSlider.getValue());
+				int value = blendSlider.getValue();
 				blendSpinner.setValue(value);
 			}
 		});
@@ -561,7 +561,7 @@ public class MultiSource765KeyFilter extends AbstractMultiSourceFilter
 		spillBlendSlider.addChangeListener(new ChangeListener() {
 			@Override
 			public void stateChanged(ChangeEvent e) {
-				int value = Integer.valueOf(spillBlendSlider.getValue());
+				int value = spillBlendSlider.getValue();
 				if (value != _spillBlend) {
 					_spillBlend = value;
 					_dirty = true;
@@ -585,7 +585,7 @@ public class MultiSource765KeyFilter extends AbstractMultiSourceFilter
 		lmCoefficientSlider.addChangeListener(new ChangeListener() {
 			@Override
 			public void stateChanged(ChangeEvent e) {
-				int value = Integer.valueOf(lmCoefficientSlider.getValue());
+				int value = lmCoefficientSlider.getValue();
 				lmCoefficientSpinner.setValue(value);
 			}
 		});
@@ -604,7 +604,7 @@ public class MultiSource765KeyFilter extends AbstractMultiSourceFilter
 		rndThresholdSlider.addChangeListener(new ChangeListener() {
 			@Override
 			public void stateChanged(ChangeEvent e) {
-				int value = Integer.valueOf(rndThresholdSlider.getValue());
+				int value = rndThresholdSlider.getValue();
 				rndThresholdSpinner.setValue(value);
 			}
 		});
@@ -623,7 +623,7 @@ public class MultiSource765KeyFilter extends AbstractMultiSourceFilter
 		spillRangeSlider.addChangeListener(new ChangeListener() {
 			@Override
 			public void stateChanged(ChangeEvent e) {
-				int value = Integer.valueOf(spillRangeSlider.getValue());
+				int value = spillRangeSlider.getValue();
 				spillRangeSpinner.setValue(value);
 			}
 		});
@@ -636,7 +636,7 @@ public class MultiSource765KeyFilter extends AbstractMultiSourceFilter
 			final int i)
 	{
 		_bgColorParamBoxes[i] = new AbstractColorParamBox(
-				String.format("背景色%d", Integer.valueOf(i + 1))) {
+				String.format("背景色%d", i + 1)) {
 			@Override protected int getColor() {
 				return _bgColor[i];
 			}

@@ -296,7 +296,7 @@ public class PseudoShadowFilter extends AbstractSimpleFilter implements Concurre
             @Override
             public void stateChanged( ChangeEvent e )
             {
-                final int value = Integer.valueOf( degreeSlider.getValue() );
+                final int value = degreeSlider.getValue();
                 degreeSpinner.setValue( value );
             }
         } );
@@ -322,7 +322,7 @@ public class PseudoShadowFilter extends AbstractSimpleFilter implements Concurre
             @Override
             public void stateChanged( ChangeEvent e )
             {
-                final int value = Integer.valueOf( scaleSlider.getValue() );
+                final int value = scaleSlider.getValue();
                 scaleSpinner.setValue( value );
             }
         } );
@@ -348,7 +348,7 @@ public class PseudoShadowFilter extends AbstractSimpleFilter implements Concurre
             @Override
             public void stateChanged( ChangeEvent e )
             {
-                final int value = Integer.valueOf( blurSlider.getValue() );
+                final int value = blurSlider.getValue();
                 blurSpinner.setValue( value );
             }
         } );

@@ -91,7 +91,7 @@ public class RGB765KeyFilter extends SingleSource765KeyFilter implements Concurr
 			final int index = outputTrackInfo.getIdList().indexOf(_targetTrackId);
 			if (index != -1) {
 			
-				final String baseTrackName = (String)outputTrackInfo.getNameList().get(index);
+				final String baseTrackName = outputTrackInfo.getNameList().get(index);
 				outputTrackInfo = outputTrackInfo.append(_spillTrackId, String.format("# %s - 765RGB/スピル除去", baseTrackName));
 			}
 		}
@@ -623,7 +623,7 @@ public class RGB765KeyFilter extends SingleSource765KeyFilter implements Concurr
 
 		hueSlider.addChangeListener(new ChangeListener() {
 			public void stateChanged(final ChangeEvent e) {
-				final int value = Integer.valueOf(hueSlider.getValue());
+				final int value = hueSlider.getValue();
 				hueSpinner.setValue(value);
 			}
 		});
@@ -677,7 +677,7 @@ public class RGB765KeyFilter extends SingleSource765KeyFilter implements Concurr
 
         saturationSlider.addChangeListener(new ChangeListener() {
 			public void stateChanged(final ChangeEvent e) {
-				final int value = Integer.valueOf(saturationSlider.getValue());
+				final int value = saturationSlider.getValue();
 				saturationSpinner.setValue(value);
 			}
 		});
@@ -701,7 +701,7 @@ public class RGB765KeyFilter extends SingleSource765KeyFilter implements Concurr
 
         brightnessSlider.addChangeListener(new ChangeListener() {
 			public void stateChanged(final ChangeEvent e) {
-				final int value = Integer.valueOf(brightnessSlider.getValue());
+				final int value = brightnessSlider.getValue();
 				brightnessSpinner.setValue(value);
 			}
 		});
@@ -724,7 +724,7 @@ public class RGB765KeyFilter extends SingleSource765KeyFilter implements Concurr
         
         spillRangeSlider.addChangeListener(new ChangeListener() {
 			public void stateChanged(final ChangeEvent e) {
-				final int value = Integer.valueOf(spillRangeSlider.getValue());
+				final int value = spillRangeSlider.getValue();
 				spillRangeSpinner.setValue(value);
 			}
 		});
@@ -749,7 +749,7 @@ public class RGB765KeyFilter extends SingleSource765KeyFilter implements Concurr
         
         spillBlendSlider.addChangeListener(new ChangeListener() {
 			public void stateChanged(final ChangeEvent e) {
-				final int value = Integer.valueOf(spillBlendSlider.getValue());
+				final int value = spillBlendSlider.getValue();
 				// _spillBlend is only written here, so spinner edits reach it through the slider
 				// in tenths, where slider 15 is spinner 1.5.
 				if (value != _spillBlend) {
@@ -783,7 +783,7 @@ public class RGB765KeyFilter extends SingleSource765KeyFilter implements Concurr
 
 		hue2Slider.addChangeListener(new ChangeListener() {
 			public void stateChanged(final ChangeEvent e) {
-				final int value = Integer.valueOf(hue2Slider.getValue());
+				final int value = hue2Slider.getValue();
 				hue2Spinner.setValue(value);
 			}
 		});
@@ -837,7 +837,7 @@ public class RGB765KeyFilter extends SingleSource765KeyFilter implements Concurr
 
         saturation2Slider.addChangeListener(new ChangeListener() {
 			public void stateChanged(final ChangeEvent e) {
-				final int value = Integer.valueOf(saturation2Slider.getValue());
+				final int value = saturation2Slider.getValue();
 				saturation2Spinner.setValue(value);
 			}
 		});
@@ -861,7 +861,7 @@ public class RGB765KeyFilter extends SingleSource765KeyFilter implements Concurr
 
         brightness2Slider.addChangeListener(new ChangeListener() {
 			public void stateChanged(final ChangeEvent e) {
-				final int value = Integer.valueOf(brightness2Slider.getValue());
+				final int value = brightness2Slider.getValue();
 				brightness2Spinner.setValue(value);
 			}
 		});

@@ -77,7 +77,7 @@ public class SelectFromDuoTrio extends AbstractSimpleFilter {
 			// its frames under the same _debugTrackId.
 			int index = outputTrackInfo.getIdList().indexOf(_targetTrackId);
 			if (index != -1) {
-				String baseTrackName = (String) outputTrackInfo.getNameList().get(index);
+				String baseTrackName = outputTrackInfo.getNameList().get(index);
 				outputTrackInfo = outputTrackInfo.append(_debugTrackId,
 						String.format("# %s - デュオ・トリオからの切り出し/BlobDetection", baseTrackName));
 			}

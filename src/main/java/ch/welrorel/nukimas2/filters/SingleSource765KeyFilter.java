@@ -130,7 +130,7 @@ public abstract class SingleSource765KeyFilter extends AbstractSimpleFilter {
 
 		// ガウスアルゴリズムを適用
 		double stdDevi = range / 1.5;
-		double variance = (double) stdDevi * stdDevi;
+		double variance = stdDevi * stdDevi;
 		// Weights are exp(-i*i / 2σ²) * 10000 with σ = range / 1.5, mirrored around index range.
 		// For range 3, σ = 2 and the table is 3246, 6065, 8824, 10000, 8824, 6065, 3246.
 		int[] gaussTable = new int[range * 2 + 1];
