@@ -293,8 +293,7 @@ public class ImasDifferenceMatteFilter extends AbstractSimpleFilter implements C
 				width, height, width,
 				new int[] { 0xff0000, 0x00ff00, 0x0000ff, 0xff000000 },
 				new Point(0, 0));
-		final BufferedImage image = new BufferedImage(ColorModel.getRGBdefault(), raster, false, null);
-		return image;
+		return new BufferedImage(ColorModel.getRGBdefault(), raster, false, null);
 	}
 
 	/**
@@ -665,7 +664,7 @@ public class ImasDifferenceMatteFilter extends AbstractSimpleFilter implements C
 	}
 
 	@Override
-	public javax.swing.Box createFilterEditorComponent() {
+	public Box createFilterEditorComponent() {
 		final JComponent trackBox = super.createFilterEditorComponent();
 		
 		// エディタUIを構築(パラメータを修正したときの処理はlistener内)

@@ -630,7 +630,7 @@ public class RGB765KeyFilter extends SingleSource765KeyFilter implements Concurr
 
         hsbSeparatelyCheckBox.addItemListener(new ItemListener() {
             public void itemStateChanged(final ItemEvent e) {
-                final boolean mode = e.getStateChange() == java.awt.event.ItemEvent.SELECTED;
+                final boolean mode = e.getStateChange() == ItemEvent.SELECTED;
                 
     			if (mode != _hsbSeparately) {
     				_hsbSeparately = mode;
@@ -790,7 +790,7 @@ public class RGB765KeyFilter extends SingleSource765KeyFilter implements Concurr
 
         hsb2SeparatelyCheckBox.addItemListener(new ItemListener() {
             public void itemStateChanged(final ItemEvent e) {
-                final boolean mode = e.getStateChange() == java.awt.event.ItemEvent.SELECTED;
+                final boolean mode = e.getStateChange() == ItemEvent.SELECTED;
                 
     			if (mode != _hsb2Separately) {
     				_hsb2Separately = mode;

@@ -242,7 +242,7 @@ public class SelectFromDuoTrio extends AbstractSimpleFilter {
 		selectLeftCheckBox.addItemListener(new ItemListener() {
 			@Override
 			public void itemStateChanged(ItemEvent e) {
-				boolean selected = e.getStateChange() == java.awt.event.ItemEvent.SELECTED;
+				boolean selected = e.getStateChange() == ItemEvent.SELECTED;
 				// Only a real change of state marks the filter dirty and notifies.
 				if (selected != _selectLeft) {
 					_selectLeft = selected;
@@ -254,7 +254,7 @@ public class SelectFromDuoTrio extends AbstractSimpleFilter {
 		selectCenterCheckBox.addItemListener(new ItemListener() {
 			@Override
 			public void itemStateChanged(ItemEvent e) {
-				boolean selected = e.getStateChange() == java.awt.event.ItemEvent.SELECTED;
+				boolean selected = e.getStateChange() == ItemEvent.SELECTED;
 				if (selected != _selectCenter) {
 					_selectCenter = selected;
 					_dirty = true;
@@ -265,7 +265,7 @@ public class SelectFromDuoTrio extends AbstractSimpleFilter {
 		selectRightCheckBox.addItemListener(new ItemListener() {
 			@Override
 			public void itemStateChanged(ItemEvent e) {
-				boolean selected = e.getStateChange() == java.awt.event.ItemEvent.SELECTED;
+				boolean selected = e.getStateChange() == ItemEvent.SELECTED;
 				if (selected != _selectRight) {
 					_selectRight = selected;
 					_dirty = true;
@@ -276,7 +276,7 @@ public class SelectFromDuoTrio extends AbstractSimpleFilter {
 		debugModeCheckBox.addItemListener(new ItemListener() {
 			@Override
 			public void itemStateChanged(ItemEvent e) {
-				boolean mode = e.getStateChange() == java.awt.event.ItemEvent.SELECTED;
+				boolean mode = e.getStateChange() == ItemEvent.SELECTED;
 				if (mode != _debugMode) {
 					_debugMode = mode;
 					_dirty = true;
