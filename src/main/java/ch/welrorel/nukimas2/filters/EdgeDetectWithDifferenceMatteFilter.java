@@ -248,11 +248,11 @@ public class EdgeDetectWithDifferenceMatteFilter extends EdgeDetectFilter {
                             EdgeFilter.SOBEL_V);
                     // Base gain is 1.0 for Laplace and 2/3 for Sobel and Prewitt, plus
                     // _amount/100; e.g. _amount 50 gives 1.5 or about 1.17.
-                    amount = 0.6666666666666666 + _amount / 100.0;
+                    amount = 2.0 / 3.0 + _amount / 100.0;
                     break;
                 case Prewitt:
                     prewitt(gray, edge, width, height);
-                    amount = 0.6666666666666666 + _amount / 100.0;
+                    amount = 2.0 / 3.0 + _amount / 100.0;
                     break;
                 default:
                     throw new UnhandledException(String.format(
