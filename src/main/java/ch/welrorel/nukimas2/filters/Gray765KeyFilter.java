@@ -5,6 +5,7 @@ import ch.welrorel.nukimas2.Nukimas;
 import ch.welrorel.nukimas2.core.ArrayPool;
 import ch.welrorel.nukimas2.core.ConcurrentFilter;
 import ch.welrorel.nukimas2.core.FilterException;
+import ch.welrorel.nukimas2.core.FilterObserver;
 import ch.welrorel.nukimas2.core.Frame;
 import ch.welrorel.nukimas2.core.FrameSet;
 import ch.welrorel.nukimas2.core.TrackInfo;
@@ -65,7 +66,7 @@ public class Gray765KeyFilter extends SingleSource765KeyFilter implements Concur
 		if (_debugMode) {
 			int index = outputTrackInfo.getIdList().indexOf(_targetTrackId);
 			if (index != -1) {
-				String baseTrackName = (String) outputTrackInfo.getNameList().get(index);
+				String baseTrackName = outputTrackInfo.getNameList().get(index);
 				outputTrackInfo = outputTrackInfo.append(_gaussianTrackId, String.format("# %s - 765グレー/ガウス補正", baseTrackName));
 				outputTrackInfo = outputTrackInfo.append(_bgDiffTrackId, String.format("# %s - 765グレー/ガウス補正後の色差", baseTrackName));
 			}
@@ -76,7 +77,7 @@ public class Gray765KeyFilter extends SingleSource765KeyFilter implements Concur
 
 	@Override
 	protected void targetTrackChanged() {
-		paramsChanged(1);
+		paramsChanged(FilterObserver.VALIDATE_TRACK_INFO);
 	}
 
 
@@ -456,7 +457,7 @@ public class Gray765KeyFilter extends SingleSource765KeyFilter implements Concur
 		});
 		colorDiffSlider.addChangeListener(new ChangeListener() {
 			public void stateChanged(ChangeEvent e) {
-				int value = Integer.valueOf(colorDiffSlider.getValue());
+				int value = colorDiffSlider.getValue();
 				// The equality check stops the loop between slider and spinner, since each one
 				// sets the other.
 				if (value != _colorDiffThreshold) {
@@ -477,7 +478,7 @@ public class Gray765KeyFilter extends SingleSource765KeyFilter implements Concur
 		});
 		bgDiffSlider.addChangeListener(new ChangeListener() {
 			public void stateChanged(ChangeEvent e) {
-				int value = Integer.valueOf(bgDiffSlider.getValue());
+				int value = bgDiffSlider.getValue();
 				// Compare against the inverted value so that the echo from setValue on the spinner
 				// does not trigger paramsChanged again.
 				if (value != 1000 - _bgDiffThreshold) {
@@ -498,7 +499,7 @@ public class Gray765KeyFilter extends SingleSource765KeyFilter implements Concur
 		});
 		edgeShrinkSlider.addChangeListener(new ChangeListener() {
 			public void stateChanged(ChangeEvent e) {
-				int value = Integer.valueOf(edgeShrinkSlider.getValue());
+				int value = edgeShrinkSlider.getValue();
 				if (value != _edgeShrink) {
 					_edgeShrink = value;
 					_dirty = true;
@@ -533,7 +534,7 @@ public class Gray765KeyFilter extends SingleSource765KeyFilter implements Concur
 		// updates _gaussRange.
 		gaussRangeSlider.addChangeListener(new ChangeListener() {
 			public void stateChanged(ChangeEvent e) {
-				int value = Integer.valueOf(gaussRangeSlider.getValue());
+				int value = gaussRangeSlider.getValue();
 				gaussRangeSpinner.setValue(value);
 			}
 		});
@@ -548,7 +549,7 @@ public class Gray765KeyFilter extends SingleSource765KeyFilter implements Concur
 		});
 		gaussBlendSlider.addChangeListener(new ChangeListener() {
 			public void stateChanged(ChangeEvent e) {
-				int value = Integer.valueOf(gaussBlendSlider.getValue());
+				int value = gaussBlendSlider.getValue();
 				if (value != _gaussBlend) {
 					_gaussBlend = value;
 					_dirty = true;
@@ -572,7 +573,7 @@ public class Gray765KeyFilter extends SingleSource765KeyFilter implements Concur
 		// As with the range slider, only the spinner listener updates the field.
 		bgDiffConstSlider.addChangeListener(new ChangeListener() {
 			public void stateChanged(ChangeEvent e) {
-				int value = Integer.valueOf(bgDiffConstSlider.getValue());
+				int value = bgDiffConstSlider.getValue();
 				bgDiffConstSpinner.setValue(value);
 			}
 		});
@@ -596,9 +597,9 @@ public class Gray765KeyFilter extends SingleSource765KeyFilter implements Concur
 				if (mode != _debugMode) {
 					_debugMode = mode;
 					_dirty = true;
-					// This uses the same paramsChanged(1) call as targetTrackChanged, since debug
+					// This uses the same VALIDATE_TRACK_INFO call as targetTrackChanged, since debug
 					// mode changes the track list built in validateTrackInfo.
-					paramsChanged(1);
+					paramsChanged(FilterObserver.VALIDATE_TRACK_INFO);
 				}
 			}
 		});

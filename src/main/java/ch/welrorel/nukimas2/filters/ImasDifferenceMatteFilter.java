@@ -6,6 +6,7 @@ import ch.welrorel.nukimas2.core.AbstractSimpleFilter;
 import ch.welrorel.nukimas2.core.ArrayPool;
 import ch.welrorel.nukimas2.core.ConcurrentFilter;
 import ch.welrorel.nukimas2.core.FilterException;
+import ch.welrorel.nukimas2.core.FilterObserver;
 import ch.welrorel.nukimas2.core.Frame;
 import ch.welrorel.nukimas2.core.FrameSet;
 import ch.welrorel.nukimas2.core.TrackInfo;
@@ -76,7 +77,7 @@ public class ImasDifferenceMatteFilter extends AbstractSimpleFilter implements C
 
 	@Override
 	protected void targetTrackChanged() {
-		paramsChanged(1);
+		paramsChanged(FilterObserver.VALIDATE_TRACK_INFO);
 	}
 	
 	/**
@@ -94,7 +95,7 @@ public class ImasDifferenceMatteFilter extends AbstractSimpleFilter implements C
 		if (_debugMode) {
 			final int index = outputTrackInfo.getIdList().indexOf(_targetTrackId);
 			if (index != -1) {
-				final String baseTrackName = (String)outputTrackInfo.getNameList().get(index);
+				final String baseTrackName = outputTrackInfo.getNameList().get(index);
 				outputTrackInfo = outputTrackInfo.append(_compositeTrackId,
 						String.format("# %s - コミュ・衣装選択/背景フレームとの合成", baseTrackName));
 				outputTrackInfo = outputTrackInfo.append(_gaussianTrackId,
@@ -292,8 +293,7 @@ public class ImasDifferenceMatteFilter extends AbstractSimpleFilter implements C
 				width, height, width,
 				new int[] { 0xff0000, 0x00ff00, 0x0000ff, 0xff000000 },
 				new Point(0, 0));
-		final BufferedImage image = new BufferedImage(ColorModel.getRGBdefault(), raster, false, null);
-		return image;
+		return new BufferedImage(ColorModel.getRGBdefault(), raster, false, null);
 	}
 
 	/**
@@ -664,7 +664,7 @@ public class ImasDifferenceMatteFilter extends AbstractSimpleFilter implements C
 	}
 
 	@Override
-	public javax.swing.Box createFilterEditorComponent() {
+	public Box createFilterEditorComponent() {
 		final JComponent trackBox = super.createFilterEditorComponent();
 		
 		// エディタUIを構築(パラメータを修正したときの処理はlistener内)
@@ -841,7 +841,7 @@ public class ImasDifferenceMatteFilter extends AbstractSimpleFilter implements C
 		colorDiffSlider.addChangeListener(new ChangeListener() {
 			@Override
 			public void stateChanged(ChangeEvent e) {
-				int value = Integer.valueOf(colorDiffSlider.getValue());
+				int value = colorDiffSlider.getValue();
 				if (value != _colorDiffThreshold) {
 					_colorDiffThreshold = value;
 					_dirty = true;
@@ -869,7 +869,7 @@ public class ImasDifferenceMatteFilter extends AbstractSimpleFilter implements C
 		edgeSensitivitySlider.addChangeListener(new ChangeListener() {
 			@Override
 			public void stateChanged(ChangeEvent e) {
-				int value = Integer.valueOf(edgeSensitivitySlider.getValue());
+				int value = edgeSensitivitySlider.getValue();
 				edgeSensitivitySpinner.setValue(value);
 			}
 		});
@@ -888,7 +888,7 @@ public class ImasDifferenceMatteFilter extends AbstractSimpleFilter implements C
 			public void stateChanged(ChangeEvent e) {
 				// The slider is inverted against the stored threshold. Slider 300 stores 700, and
 				// slider 0 stores 1000, which disables background selection.
-				int value = Integer.valueOf(bgDiffSlider.getValue());
+				int value = bgDiffSlider.getValue();
 				if (value != 1000 - _bgDiffThreshold) {
 					_bgDiffThreshold = 1000 - value;
 					_dirty = true;
@@ -910,7 +910,7 @@ public class ImasDifferenceMatteFilter extends AbstractSimpleFilter implements C
 		edgeShrinkSlider.addChangeListener(new ChangeListener() {
 			@Override
 			public void stateChanged(ChangeEvent e) {
-				int value = Integer.valueOf(edgeShrinkSlider.getValue());
+				int value = edgeShrinkSlider.getValue();
 				if (value != _edgeShrink) {
 					_edgeShrink = value;
 					_dirty = true;
@@ -948,7 +948,7 @@ public class ImasDifferenceMatteFilter extends AbstractSimpleFilter implements C
 		falseHoleSlider.addChangeListener(new ChangeListener() {
 			@Override
 			public void stateChanged(ChangeEvent e) {
-				int value = Integer.valueOf(falseHoleSlider.getValue());
+				int value = falseHoleSlider.getValue();
 				falseHoleSpinner.setValue(value);
 			}
 		});
@@ -981,7 +981,7 @@ public class ImasDifferenceMatteFilter extends AbstractSimpleFilter implements C
 		gaussRangeSlider.addChangeListener(new ChangeListener() {
 			@Override
 			public void stateChanged(ChangeEvent e) {
-				int value = Integer.valueOf(gaussRangeSlider.getValue());
+				int value = gaussRangeSlider.getValue();
 				gaussRangeSpinner.setValue(value);
 			}
 		});
@@ -998,7 +998,7 @@ public class ImasDifferenceMatteFilter extends AbstractSimpleFilter implements C
 		gaussBlendSlider.addChangeListener(new ChangeListener() {
 			@Override
 			public void stateChanged(ChangeEvent e) {
-				int value = Integer.valueOf(gaussBlendSlider.getValue());
+				int value = gaussBlendSlider.getValue();
 				if (value != _gaussBlend) {
 					_gaussBlend = value;
 					_dirty = true;
@@ -1036,7 +1036,7 @@ public class ImasDifferenceMatteFilter extends AbstractSimpleFilter implements C
 		bgDiffConstSlider.addChangeListener(new ChangeListener() {
 			@Override
 			public void stateChanged(ChangeEvent e) {
-				int value = Integer.valueOf(bgDiffConstSlider.getValue());
+				int value = bgDiffConstSlider.getValue();
 				bgDiffConstSpinner.setValue(value);
 			}
 		});
@@ -1066,7 +1066,7 @@ public class ImasDifferenceMatteFilter extends AbstractSimpleFilter implements C
 					_dirty = true;
 					// This is the same call as in targetTrackChanged, because the flag changes
 					// which tracks validateTrackInfo appends.
-					paramsChanged(1);
+					paramsChanged(FilterObserver.VALIDATE_TRACK_INFO);
 				}
 			}
 		});

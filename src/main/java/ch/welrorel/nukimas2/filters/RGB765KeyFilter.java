@@ -6,6 +6,7 @@ import ch.welrorel.nukimas2.Nukimas;
 import ch.welrorel.nukimas2.core.ArrayPool;
 import ch.welrorel.nukimas2.core.ConcurrentFilter;
 import ch.welrorel.nukimas2.core.FilterException;
+import ch.welrorel.nukimas2.core.FilterObserver;
 import ch.welrorel.nukimas2.core.Frame;
 import ch.welrorel.nukimas2.core.FrameSet;
 import ch.welrorel.nukimas2.core.TrackInfo;
@@ -90,7 +91,7 @@ public class RGB765KeyFilter extends SingleSource765KeyFilter implements Concurr
 			final int index = outputTrackInfo.getIdList().indexOf(_targetTrackId);
 			if (index != -1) {
 			
-				final String baseTrackName = (String)outputTrackInfo.getNameList().get(index);
+				final String baseTrackName = outputTrackInfo.getNameList().get(index);
 				outputTrackInfo = outputTrackInfo.append(_spillTrackId, String.format("# %s - 765RGB/スピル除去", baseTrackName));
 			}
 		}
@@ -104,9 +105,9 @@ public class RGB765KeyFilter extends SingleSource765KeyFilter implements Concurr
 	 */
 	@Override
 	protected void targetTrackChanged() {
-		// This uses paramsChanged(1) like the debug toggle, since both change the track list built
+		// This uses VALIDATE_TRACK_INFO like the debug toggle, since both change the track list built
 		// by validateTrackInfo, and the spill track name comes from the target track.
-		paramsChanged(1);
+		paramsChanged(FilterObserver.VALIDATE_TRACK_INFO);
 	}
 	
 
@@ -622,14 +623,14 @@ public class RGB765KeyFilter extends SingleSource765KeyFilter implements Concurr
 
 		hueSlider.addChangeListener(new ChangeListener() {
 			public void stateChanged(final ChangeEvent e) {
-				final int value = Integer.valueOf(hueSlider.getValue());
+				final int value = hueSlider.getValue();
 				hueSpinner.setValue(value);
 			}
 		});
 
         hsbSeparatelyCheckBox.addItemListener(new ItemListener() {
             public void itemStateChanged(final ItemEvent e) {
-                final boolean mode = e.getStateChange() == java.awt.event.ItemEvent.SELECTED;
+                final boolean mode = e.getStateChange() == ItemEvent.SELECTED;
                 
     			if (mode != _hsbSeparately) {
     				_hsbSeparately = mode;
@@ -676,7 +677,7 @@ public class RGB765KeyFilter extends SingleSource765KeyFilter implements Concurr
 
         saturationSlider.addChangeListener(new ChangeListener() {
 			public void stateChanged(final ChangeEvent e) {
-				final int value = Integer.valueOf(saturationSlider.getValue());
+				final int value = saturationSlider.getValue();
 				saturationSpinner.setValue(value);
 			}
 		});
@@ -700,7 +701,7 @@ public class RGB765KeyFilter extends SingleSource765KeyFilter implements Concurr
 
         brightnessSlider.addChangeListener(new ChangeListener() {
 			public void stateChanged(final ChangeEvent e) {
-				final int value = Integer.valueOf(brightnessSlider.getValue());
+				final int value = brightnessSlider.getValue();
 				brightnessSpinner.setValue(value);
 			}
 		});
@@ -723,7 +724,7 @@ public class RGB765KeyFilter extends SingleSource765KeyFilter implements Concurr
         
         spillRangeSlider.addChangeListener(new ChangeListener() {
 			public void stateChanged(final ChangeEvent e) {
-				final int value = Integer.valueOf(spillRangeSlider.getValue());
+				final int value = spillRangeSlider.getValue();
 				spillRangeSpinner.setValue(value);
 			}
 		});
@@ -748,7 +749,7 @@ public class RGB765KeyFilter extends SingleSource765KeyFilter implements Concurr
         
         spillBlendSlider.addChangeListener(new ChangeListener() {
 			public void stateChanged(final ChangeEvent e) {
-				final int value = Integer.valueOf(spillBlendSlider.getValue());
+				final int value = spillBlendSlider.getValue();
 				// _spillBlend is only written here, so spinner edits reach it through the slider
 				// in tenths, where slider 15 is spinner 1.5.
 				if (value != _spillBlend) {
@@ -782,14 +783,14 @@ public class RGB765KeyFilter extends SingleSource765KeyFilter implements Concurr
 
 		hue2Slider.addChangeListener(new ChangeListener() {
 			public void stateChanged(final ChangeEvent e) {
-				final int value = Integer.valueOf(hue2Slider.getValue());
+				final int value = hue2Slider.getValue();
 				hue2Spinner.setValue(value);
 			}
 		});
 
         hsb2SeparatelyCheckBox.addItemListener(new ItemListener() {
             public void itemStateChanged(final ItemEvent e) {
-                final boolean mode = e.getStateChange() == java.awt.event.ItemEvent.SELECTED;
+                final boolean mode = e.getStateChange() == ItemEvent.SELECTED;
                 
     			if (mode != _hsb2Separately) {
     				_hsb2Separately = mode;
@@ -836,7 +837,7 @@ public class RGB765KeyFilter extends SingleSource765KeyFilter implements Concurr
 
         saturation2Slider.addChangeListener(new ChangeListener() {
 			public void stateChanged(final ChangeEvent e) {
-				final int value = Integer.valueOf(saturation2Slider.getValue());
+				final int value = saturation2Slider.getValue();
 				saturation2Spinner.setValue(value);
 			}
 		});
@@ -860,7 +861,7 @@ public class RGB765KeyFilter extends SingleSource765KeyFilter implements Concurr
 
         brightness2Slider.addChangeListener(new ChangeListener() {
 			public void stateChanged(final ChangeEvent e) {
-				final int value = Integer.valueOf(brightness2Slider.getValue());
+				final int value = brightness2Slider.getValue();
 				brightness2Spinner.setValue(value);
 			}
 		});
@@ -873,8 +874,8 @@ public class RGB765KeyFilter extends SingleSource765KeyFilter implements Concurr
 					_debugMode = mode;
 					_dirty = true;
 					// Toggling debug mode adds or removes the spill track, so it uses the same
-					// paramsChanged(1) as a target track change.
-					paramsChanged(1);
+					// VALIDATE_TRACK_INFO as a target track change.
+					paramsChanged(FilterObserver.VALIDATE_TRACK_INFO);
 				}
 			}
 		});

@@ -4,6 +4,7 @@ import ch.welrorel.nukimas2.Nukimas;
 import ch.welrorel.nukimas2.core.AbstractSimpleFilter;
 import ch.welrorel.nukimas2.core.ArrayPool;
 import ch.welrorel.nukimas2.core.FilterException;
+import ch.welrorel.nukimas2.core.FilterObserver;
 import ch.welrorel.nukimas2.core.Frame;
 import ch.welrorel.nukimas2.core.FrameSet;
 import ch.welrorel.nukimas2.core.TrackInfo;
@@ -76,7 +77,7 @@ public class SelectFromDuoTrio extends AbstractSimpleFilter {
 			// its frames under the same _debugTrackId.
 			int index = outputTrackInfo.getIdList().indexOf(_targetTrackId);
 			if (index != -1) {
-				String baseTrackName = (String) outputTrackInfo.getNameList().get(index);
+				String baseTrackName = outputTrackInfo.getNameList().get(index);
 				outputTrackInfo = outputTrackInfo.append(_debugTrackId,
 						String.format("# %s - デュオ・トリオからの切り出し/BlobDetection", baseTrackName));
 			}
@@ -86,7 +87,7 @@ public class SelectFromDuoTrio extends AbstractSimpleFilter {
 	
 	@Override
 	protected void targetTrackChanged() {
-		paramsChanged(1);
+		paramsChanged(FilterObserver.VALIDATE_TRACK_INFO);
 	}
 
 	@Override
@@ -241,7 +242,7 @@ public class SelectFromDuoTrio extends AbstractSimpleFilter {
 		selectLeftCheckBox.addItemListener(new ItemListener() {
 			@Override
 			public void itemStateChanged(ItemEvent e) {
-				boolean selected = e.getStateChange() == java.awt.event.ItemEvent.SELECTED;
+				boolean selected = e.getStateChange() == ItemEvent.SELECTED;
 				// Only a real change of state marks the filter dirty and notifies.
 				if (selected != _selectLeft) {
 					_selectLeft = selected;
@@ -253,7 +254,7 @@ public class SelectFromDuoTrio extends AbstractSimpleFilter {
 		selectCenterCheckBox.addItemListener(new ItemListener() {
 			@Override
 			public void itemStateChanged(ItemEvent e) {
-				boolean selected = e.getStateChange() == java.awt.event.ItemEvent.SELECTED;
+				boolean selected = e.getStateChange() == ItemEvent.SELECTED;
 				if (selected != _selectCenter) {
 					_selectCenter = selected;
 					_dirty = true;
@@ -264,7 +265,7 @@ public class SelectFromDuoTrio extends AbstractSimpleFilter {
 		selectRightCheckBox.addItemListener(new ItemListener() {
 			@Override
 			public void itemStateChanged(ItemEvent e) {
-				boolean selected = e.getStateChange() == java.awt.event.ItemEvent.SELECTED;
+				boolean selected = e.getStateChange() == ItemEvent.SELECTED;
 				if (selected != _selectRight) {
 					_selectRight = selected;
 					_dirty = true;
@@ -275,13 +276,13 @@ public class SelectFromDuoTrio extends AbstractSimpleFilter {
 		debugModeCheckBox.addItemListener(new ItemListener() {
 			@Override
 			public void itemStateChanged(ItemEvent e) {
-				boolean mode = e.getStateChange() == java.awt.event.ItemEvent.SELECTED;
+				boolean mode = e.getStateChange() == ItemEvent.SELECTED;
 				if (mode != _debugMode) {
 					_debugMode = mode;
 					_dirty = true;
 					// Debug mode changes the track list built in validateTrackInfo. Like a target
-					// track change, it calls paramsChanged(1) rather than paramsChanged().
-					paramsChanged(1);
+					// track change, it calls paramsChanged(VALIDATE_TRACK_INFO) rather than paramsChanged().
+					paramsChanged(FilterObserver.VALIDATE_TRACK_INFO);
 				}
 			}
 		});
