@@ -39,15 +39,9 @@ public class MovieOutput extends Thread {
 
     File tmpFile = null;
     try {
-      String filename = _file.getName();
-      int lastDot = filename.lastIndexOf('.');
-      if (lastDot != -1) {
-        // The temp file is in the target's directory, so the final renameTo() stays within one
-        // directory.
-        tmpFile = File.createTempFile("nukimas2-tmp", _options.getOutputType().isMov() ? ".mov" : ".avi", _file.getParentFile());
-      } else {
-        tmpFile = File.createTempFile("nukimas2-tmp", _options.getOutputType().isMov() ? ".mov" : ".avi", _file.getParentFile());
-      }
+      // The temp file is in the target's directory, so the final renameTo() stays within one
+      // directory.
+      tmpFile = File.createTempFile("nukimas2-tmp", _options.getOutputType().isMov() ? ".mov" : ".avi", _file.getParentFile());
       // 書き込めるかどうかを確認する
       new FileOutputStream(_file, false /* append */).close();
       new FileOutputStream(tmpFile, false /* append */).close();
